@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 
 import app.pending.PendingRecord;
 import app.pending.PendingRecord.PendingKey;
-import base.log.Logger;
+import common.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -54,6 +54,10 @@ public final class PendingRegistry2 {
             }
             pendingRecord.pendingIntent = pendingIntent;
             pendingRecord.binder = binder;
+            // getRecord looks records up by this binder.
+            synchronized (binders) {
+                binders.put(binder, pendingRecord);
+            }
 
         }
     }
@@ -142,7 +146,7 @@ public final class PendingRegistry2 {
             // alone.
             int flags2 = flags & ~(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT
                     | PendingIntent.FLAG_UPDATE_CURRENT);
-            Logger.log(TAG," type:", type, " packageName:", packageName, " freatureId:", featureId,
+            Logger.debug(TAG," type:", type, " packageName:", packageName, " freatureId:", featureId,
                     " callingUid:", callingUid, " userId:", userId, " token:", token, " resultWho:", resultWho,
                     " requestCode:", requestCode, " intents:", intents, " resolvedTypes:", fillIn,
                     " flags:", flags2, " noCreate:", noCreate, " cancelCurrent:", cancelCurrent, ", updateCurrent:", updateCurrent);

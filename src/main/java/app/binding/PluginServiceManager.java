@@ -27,6 +27,7 @@ import android.os.IInterface;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.util.ArrayMap;
 import android.util.Log;
 
 import com.lansavel.cloner.androidstub.pclable.AppTaskInfo;
@@ -35,15 +36,14 @@ import com.lansavel.cloner.androidstub.pclable.DualParceledListSlice;
 import com.lansavel.cloner.androidstub.pclable.DualUserHandle;
 import com.lansavel.cloner.androidstub.pclable.PendingResultData;
 import com.lansavel.cloner.androidstub.pm.PluginPackageLite;
-import com.lansavel.cloner.plugin.placeholder.PendingActivityProxy;
+import com.lansavel.cloner.plugin.placeholder.PluginPlaceHolderPendingActivity;
 import com.lansavel.cloner.plugin.placeholder.ProxyPendingReceiver;
 import com.lansavel.cloner.plugin.placeholder.ProxyPendingService;
 
-import core.support.text.builder.StringUtils;
-import core.common.util.log.Logger;
-import core.virtual.runtime.intent.pending.PendingRecord;
+import app.support.text.util.StringUtils;
+import common.util.Logger;
+import app.pending.PendingRecord;
 import core.virtual.runtime.base.collection.RecordArray;
-import core.virtual.runtime.base.collection.RecordList;
 import core.virtual.runtime.base.ipc.BundleUtils;
 import core.virtual.runtime.base.ipc.ServiceScheduler;
 import core.virtual.runtime.base.ipc.StubInterfaces;
@@ -52,7 +52,7 @@ import core.virtual.runtime.base.component.ComponentUtils;
 import core.virtual.runtime.server.pm.PackageRegistry;
 import core.virtual.runtime.server.pm.PluginPackageManager;
 import core.virtual.runtime.server.pm.PluginStateManager;
-import core.virtual.runtime.client.env.HostContext;
+import ipc.plugin.host.HostContext;
 import core.virtual.runtime.client.env.IntentUtils;
 import core.virtual.runtime.client.call.NotificationHelper;
 import core.virtual.runtime.client.call.ProviderCaller;
@@ -91,7 +91,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     static {
-        logTag = Logger.getTag(PluginServiceManager.class);
+        logTag = Logger.tagOf(PluginServiceManager.class);
     }
 
     /**
@@ -265,7 +265,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             if (Build.VERSION.SDK_INT >= 26) {
                 CompatService.CompatBinding.notifyConnected(connection, componentName, serviceProxy, Boolean.valueOf(z));
             } else {
-                connection.connected(componentName, serviceProxy);
+                connection.connected(componentName, serviceProxy, z);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                     if (Build.VERSION.SDK_INT >= 26) {
                         CompatService.CompatBinding.notifyConnected(iServiceConnection, componentName, null, Boolean.TRUE);
                     } else {
-                        iServiceConnection.connected(componentName, null);
+                        iServiceConnection.connected(componentName, null, true);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -397,7 +397,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     private void sendFirstLaunchBroadcast(PluginPackageLite pluginPackageLite, int i) {
         Intent centerIntent = new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.fromParts("package", pluginPackageLite.packageName, null));
         centerIntent.setPackage(pluginPackageLite.packageName);
-        centerIntent.putExtra(Intent.EXTRA_UID, DualUserHandle.getUid(pluginPackageLite.appId, i));
+        centerIntent.putExtra(Intent.EXTRA_UID, DualUserHandle.getUid(i, pluginPackageLite.appId));
         centerIntent.putExtra("android.intent.extra.user_handle", i);
         broadcastIntent(centerIntent, null);
     }
@@ -825,7 +825,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     @Override
     public void killProcessesForPackage(String str, int i) {
         synchronized (processMap) {
-            RecordList map = processMap.getMap();
+            ArrayMap map = processMap.getMap();
             int size = map.size();
             AppRecord appRecord;
             while (true) {
@@ -1153,7 +1153,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             // Wrap the real intent in one of the host's proxy components
             switch (type) {
                 case 2:
-                    Intent newIntent2 = ProxyIntents.newIntent(hostPackage, PendingActivityProxy.class.getName(), newIntent, extraTarget, userId, false, extraTarget);
+                    Intent newIntent2 = ProxyIntents.newIntent(hostPackage, PluginPlaceHolderPendingActivity.class.getName(), newIntent, extraTarget, userId, false, extraTarget);
                     if (VersionUtils.isActivityOptionsSupported()) {
                         pendingIntent = PendingIntent.getActivity(context, requestCode, newIntent2, flags, bundle);
                     } else {

@@ -12,9 +12,9 @@ import app.mirror.content.sender.SenderTypes.ClassHolder;
 
 public class ProxyIntents {
 
-    public static final String EXTRA_REAL_INTENT = "extra_real_intent";
+    public static final String EXTRA_REAL_INTENT = ".dualplugin_|_itnt_";
     public static final String EXTRA_FOREGROUND_SERVICE = "extra_foreground_service";
-    public static final String EXTRA_USER_ID = "extra_user_id";
+    public static final String EXTRA_USER_ID = ".dualplugin_|_user_id_";
     public static final String EXTRA_ID = "extra_id";
 
     /**

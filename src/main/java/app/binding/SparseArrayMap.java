@@ -1,7 +1,8 @@
 package app.binding;
 
-import app.collection.ArrayMap;
-import app.collection.RecordArray;
+import android.util.ArrayMap;
+
+import core.virtual.runtime.base.collection.RecordArray;
 
 /**
  * Two-level lookup: package name, then int id within that package.

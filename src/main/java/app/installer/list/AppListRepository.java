@@ -1,8 +1,7 @@
 package app.installer.list;
 
-import a.a.b.MutableLiveData;
-
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;

@@ -1,10 +1,9 @@
 package app.installer.list;
 
-import a.a.b.MutableLiveData;
-import a.a.b.h;
-import a.a.b.p;
-
+import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -158,7 +157,7 @@ public class PluginRepository {
      * The parameter named observer shadows the field. PluginRepository.this.observer is what gets
      * registered with the host.
      */
-    public void registerPackageObserver(h owner, final p<ArrayList<TaskStatus>> observer) {
+    public void registerPackageObserver(LifecycleOwner owner, final Observer<ArrayList<TaskStatus>> observer) {
         Tasks.call(ExecutorHolder.serialExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {

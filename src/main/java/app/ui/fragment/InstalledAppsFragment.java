@@ -26,8 +26,8 @@ import app.ui.base.ClickableAdapterBase;
 import app.ui.decoration.DividerItemDecoration;
 import app.ui.decoration.ListDividerDecoration;
 
-import common.Logger;
-import util.StringUtils;
+import app.support.text.util.StringUtils;
+import common.util.Logger;
 import widget.dialog.LoadingDialog;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public class InstalledAppsFragment extends BaseFragment {
-    private static final String TAG = Logger.makeTag(InstalledAppsFragment.class);
+    private static final String TAG = Logger.tagOf(InstalledAppsFragment.class);
     private WaveSideBar sideBar;
     private QMUITopBar topBar;
     private QMUIRoundButton importButton;
@@ -80,7 +80,7 @@ public class InstalledAppsFragment extends BaseFragment {
         viewModel.loadInstalledApps(getActivity()).observe(this, new Observer<ArrayList<AppInfo>>() {
             @Override
             public void onChanged(@Nullable ArrayList<AppInfo> appInfos) {
-                Logger.info(TAG, StringUtils.builder("onChanged, appInfos.count=").append(appInfos.size()).toString());
+                Logger.info(TAG, StringUtils.newBuilder("onChanged, appInfos.count=").append(appInfos.size()).toString());
                 progressBar.setVisibility(View.GONE);
                 // Refill the existing list rather than replacing the field. The adapter and
                 // ListDividerDecoration both hold this same list instance.
@@ -178,7 +178,7 @@ public class InstalledAppsFragment extends BaseFragment {
                     // The apps must be set before going back, so MainFragment's observer receives
                     // the selection.
                     viewModel.setApps(selectedApps);
-                    getCallbacks().goBack();
+                    getCallbacks().onPrimary();
                 }
             }
         });
@@ -204,7 +204,7 @@ public class InstalledAppsFragment extends BaseFragment {
         topBar.a().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCallbacks().goBack();
+                getCallbacks().onPrimary();
             }
         });
     }

@@ -35,14 +35,14 @@ import app.ui.adapter.PluginAdapter;
 import app.ui.base.ClickableAdapterBase;
 import app.ui.decoration.GridSpacingDecoration;
 
-import common.Logger;
-import util.StringUtils;
+import app.support.text.util.StringUtils;
+import common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class MainFragment extends BaseFragment {
-    private static final String TAG = Logger.makeTag(MainFragment.class);
+    private static final String TAG = Logger.tagOf(MainFragment.class);
     private QMUITopBar topBar;
     private FloatingActionButton importFab;
     private RecyclerView recyclerView;
@@ -71,7 +71,7 @@ public class MainFragment extends BaseFragment {
             public void onChanged(@Nullable ArrayList<AppInfo> apps) {
                 // A null or empty selection is ignored, so nothing is added.
                 if (apps != null && !apps.isEmpty()) {
-                    Logger.info(TAG, StringUtils.builder("to add plugin count=").append(apps.size()).toString());
+                    Logger.info(TAG, StringUtils.newBuilder("to add plugin count=").append(apps.size()).toString());
                     viewModel.selectApps(apps);
                 }
             }
@@ -156,7 +156,7 @@ public class MainFragment extends BaseFragment {
         importFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCallbacks().showInstalledApps();
+                getCallbacks().onTertiary();
 
             }
         });
@@ -168,7 +168,7 @@ public class MainFragment extends BaseFragment {
         topBar.g(R.mipmap.ic_setting, R.id.topbar_right_about_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               getCallbacks().showAbout();
+               getCallbacks().onSecondary();
             }
         });
     }
@@ -350,7 +350,7 @@ public class MainFragment extends BaseFragment {
 
         private void removeDraggedPlugin(RecyclerView.ViewHolder viewHolder) {
             if (dragItemPos >= 0) {
-                Logger.info(TAG, StringUtils.builder("dragItemPos: ").append(dragItemPos).toString());
+                Logger.info(TAG, StringUtils.newBuilder("dragItemPos: ").append(dragItemPos).toString());
                 int i = 0;
                 // Find the index by package name, ignoring case, because onMove may have moved the
                 // item away from dragItemPos. If nothing matches, i ends at plugins.size().

@@ -12,8 +12,8 @@ import hooks.LifecycleAdapter;
 import hooks.NameProcessorImpl;
 import hooks.TaskDescriptionHook;
 import locker.LockerManager;
-import app.dual.virtual.plugin.host.HostContext;
-import app.dual.virtual.plugin.limits.ProcessLimits;
+import core.virtual.runtime.client.stub.ProcessLimits;
+import ipc.plugin.host.HostContext;
 
 public class DualApp extends MultiDexApplication {
 

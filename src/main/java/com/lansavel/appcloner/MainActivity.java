@@ -23,7 +23,7 @@ import locker.LockerManager;
 import app.ui.fragment.InstalledAppsFragment;
 import app.ui.fragment.MainFragment;
 import caller.identity.IdentityHelper;
-import d.b.a.d.h0;
+import common.util.Logger;
 import d.g.a.k.m;
 import d.g.a.l.e.b_2;
 import d.g.a.l.e.c_2;
@@ -37,7 +37,7 @@ import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements Listener {
 
-    public static final String TAG = h0.v(MainActivity.class);
+    public static final String TAG = Logger.tagOf(MainActivity.class);
 
     public static final int PERMISSION_REQUEST_CODE = 1002;
     public HashMap<String, Fragment> fragments = new HashMap<>();
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements Listener {
                 list.add(p);
             }
         }
-        h0.b(TAG, new StringBuilder("not granted permission: ").append(list.toString()).toString());
+        Logger.info(TAG, new StringBuilder("not granted permission: ").append(list.toString()).toString());
         if (!list.isEmpty()) {
             ActivityCompat.requestPermissions(this, list.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
@@ -199,6 +199,9 @@ public class MainActivity extends AppCompatActivity implements Listener {
                 // granted ones.
                 if (granted.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     IdentityHelper.setRoot(Environment.getExternalStorageDirectory());
+                }
+                if (!denied.isEmpty()) {
+                    showPermissionDialog(denied.toArray(new String[0]));
                 }
                 break;
             }

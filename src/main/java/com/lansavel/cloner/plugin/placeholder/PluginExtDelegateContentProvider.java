@@ -16,7 +16,7 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
 
-import dual.base.common.log.Logger;
+import common.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.lansavel.cloner.androidstub.pclable.DualUserHandle;
 
+import dual.app.core.manager.client.PluginManagerProxy;
 import dual.engine.core.launch.request.PendingLaunchRequest;
 import dual.engine.core.plugin.PluginInstance;
-import dual.engine.core.plugin.manager.PluginManagerProxy;
 import dual.engine.core.plugin.runtime.ProcessNames;
 import dual.engine.core.plugin.runtime.ServiceRegistry;
 import dual.engine.core.plugin.service.client.keys.ServiceKey;
@@ -35,7 +35,7 @@ public abstract class PluginPlaceHolderActivity extends Activity {
 		} else {
 			// we are in a wrong process
 			Intent i = request.intent;
-			PluginManagerProxy.getInstance().startPluginActivity(i, request.userId);
+			PluginManagerProxy.getInstance().launchActivity(i, request.userId);
 		}
 	}
 

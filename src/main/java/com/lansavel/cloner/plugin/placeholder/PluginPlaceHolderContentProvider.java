@@ -9,9 +9,9 @@ import android.os.ConditionVariable;
 import android.os.IBinder;
 import android.os.Process;
 
+import core.virtual.runtime.base.ipc.BundleUtils;
 import dual.engine.core.plugin.PluginInstance;
-import dual.engine.core.plugin.runtime.HostContext;
-import dual.engine.core.util.bundle.BundleUtils;
+import ipc.plugin.host.HostContext;
 
 public class PluginPlaceHolderContentProvider extends ContentProvider {
 	@Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import dual.app.core.activity.stub.PendingLaunchRequest;
+import dual.engine.core.launch.request.PendingLaunchRequest;
 import dual.app.core.manager.client.PluginManagerProxy;
 
 public class PluginPlaceHolderPendingActivity extends Activity {

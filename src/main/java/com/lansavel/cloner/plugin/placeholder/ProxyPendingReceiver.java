@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import dual.app.core.component.util.ComponentUtils;
+import core.virtual.runtime.base.component.ComponentUtils;
 
 /** 转发广播代理receiver */
 public class ProxyPendingReceiver extends BroadcastReceiver {

@@ -1,0 +1,7 @@
+package com.lansavel.cloner.androidstub.pclable.mockLocation;
+
+/**
+ * A cell tower that MockLocationService reports to a clone.
+ */
+public class MockLocationCell {
+}

@@ -1,0 +1,7 @@
+package com.lansavel.cloner.exception;
+
+/**
+ * An exception caught in a clone, handed to UncaughtExceptionListener.
+ */
+public class UncoughtException extends RuntimeException {
+}

@@ -1,0 +1,226 @@
+package dual.engine.core.plugin;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.lansavel.cloner.androidstub.pclable.DualUserHandle;
+import com.lansavel.cloner.androidstub.pclable.PendingResultData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.binding.AppRecord;
+import app.binding.PluginServiceManager;
+import core.virtual.runtime.base.ipc.StubInterfaces;
+import ipc.plugin.PluginNail;
+import ipc.plugin.host.HostContext;
+
+/**
+ * A stub process's side of the engine: the clone process it hosts, the clone's receivers and,
+ * through its plugin binder, the clone's services.
+ */
+public class PluginInstance extends PluginNail.PluginNailStub {
+
+    private static final PluginInstance instance = new PluginInstance();
+
+    public IBinder client;
+    public int vuid;
+    public String processName;
+    public String packageName;
+    private final ServiceThread serviceThread = new ServiceThread();
+
+    public static PluginInstance getInstance() {
+        return instance;
+    }
+
+    /**
+     * Binds this process to the engine's record of the clone process it now hosts.
+     */
+    public void registerClient(IBinder client, int vuid) {
+        this.client = client;
+        this.vuid = vuid;
+        if (client instanceof AppRecord) {
+            AppRecord record = (AppRecord) client;
+            processName = record.processName;
+            packageName = record.appInfo.packageName;
+        }
+    }
+
+    /**
+     * The context of the clone package hosted here, with its code.
+     */
+    public Context getContext() {
+        return getContext(packageName);
+    }
+
+    private static Context getContext(String packageName) {
+        try {
+            return HostContext.getInstance().getContext().createPackageContext(packageName,
+                    Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("clone package not found: " + packageName, e);
+        }
+    }
+
+    private int userId() {
+        return DualUserHandle.getUserId(vuid);
+    }
+
+    @Override
+    public IBinder getToken() {
+        return client;
+    }
+
+    @Override
+    public IBinder getPluginBinder() {
+        return serviceThread;
+    }
+
+    /**
+     * Runs a clone receiver's onReceive here, then finishes its broadcast.
+     */
+    @Override
+    public void startPlugin(String processName, ComponentName component, Intent intent, PendingResultData result) throws RemoteException {
+        try {
+            Context context = getContext(component.getPackageName());
+            BroadcastReceiver receiver = (BroadcastReceiver) context.getClassLoader().loadClass(component.getClassName())
+                    .getDeclaredConstructor().newInstance();
+            intent.setExtrasClassLoader(context.getClassLoader());
+            receiver.onReceive(context, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new RemoteException("cannot run receiver " + component);
+        } finally {
+            if (result != null) {
+                result.finish();
+            }
+        }
+    }
+
+    @Override
+    public void dispatchIntent(String processName, IBinder token, Intent intent) {
+    }
+
+    @Override
+    public void release(IBinder token) {
+    }
+
+    @Override
+    public IBinder bindComponent(ComponentName component, IBinder token) {
+        return null;
+    }
+
+    @Override
+    public String getPluginId() {
+        return packageName;
+    }
+
+    @Override
+    public IBinder getProvider(ProviderInfo info) {
+        return null;
+    }
+
+    @Override
+    public int startActivity(IBinder resultTo, Intent intent, String resolvedType, int requestCode, Bundle options) {
+        return 0;
+    }
+
+    @Override
+    public int startActivities(IBinder resultTo, Intent[] intents, String[] resolvedTypes, Bundle options) {
+        return 0;
+    }
+
+    /**
+     * Creates the clone's service classes here and runs their life cycle as the engine asks,
+     * telling the engine when each step is done (type 0 bind or create, 1 start, 2 destroy).
+     */
+    public class ServiceThread extends Binder implements StubInterfaces.PluginServices {
+
+        private final Map<IBinder, Service> services = new HashMap<>();
+
+        public ServiceThread() {
+            attachInterface(this, StubInterfaces.DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void scheduleCreateService(IBinder token, ServiceInfo info, int processState) throws RemoteException {
+            try {
+                Context context = getContext(info.packageName);
+                Service service = (Service) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
+                Application application = (Application) HostContext.getInstance().getContext().getApplicationContext();
+                service.attach(context, null, info.name, token, application, ActivityManager.getService());
+                service.onCreate();
+                services.put(token, service);
+            } catch (ReflectiveOperationException e) {
+                throw new RemoteException("cannot create service " + info.name);
+            }
+            PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+        }
+
+        @Override
+        public void scheduleStartService(IBinder token, boolean taskRemoved, int startId, int flags, Intent intent) {
+            Service service = services.get(token);
+            if (service == null) {
+                return;
+            }
+            int res = 0;
+            if (taskRemoved) {
+                service.onTaskRemoved(intent);
+            } else {
+                res = service.onStartCommand(intent, flags, startId);
+            }
+            PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
+        }
+
+        @Override
+        public void scheduleBindService(IBinder token, Intent intent, boolean rebind, int processState) {
+            Service service = services.get(token);
+            if (service == null) {
+                return;
+            }
+            if (rebind) {
+                service.onRebind(intent);
+                PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+            } else {
+                PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
+            }
+        }
+
+        /**
+         * A service that wants onRebind is marked so that its next bind asks for it.
+         */
+        @Override
+        public void scheduleUnbindService(IBinder token, Intent intent) {
+            Service service = services.get(token);
+            if (service != null && service.onUnbind(intent)) {
+                PluginServiceManager.getInstance().setIntentRedeliver(token, intent, true, userId());
+            }
+        }
+
+        @Override
+        public void scheduleDestroyService(IBinder token) {
+            Service service = services.remove(token);
+            if (service == null) {
+                return;
+            }
+            service.onDestroy();
+            PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
+        }
+    }
+}

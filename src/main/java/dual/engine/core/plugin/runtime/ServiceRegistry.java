@@ -1,0 +1,30 @@
+package dual.engine.core.plugin.runtime;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The client services of a stub process, each made once, when first required.
+ */
+public class ServiceRegistry {
+
+    private static final ServiceRegistry instance = new ServiceRegistry();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    public static ServiceRegistry getInstance() {
+        return instance;
+    }
+
+    public synchronized <T> T require(Class<T> type) {
+        Object service = services.get(type);
+        if (service == null) {
+            try {
+                service = type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create " + type.getName(), e);
+            }
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+}
