@@ -13,11 +13,14 @@ import java.util.Map;
  */
 public class PendingRegistry {
 
-    private static final PendingRegistry instance = new PendingRegistry();
+    public static PendingRegistry instance;
 
     public final Map<IBinder, Pending> pending = new HashMap<>();
 
-    public static PendingRegistry getInstance() {
+    public static synchronized PendingRegistry getInstance() {
+        if (instance == null) {
+            instance = new PendingRegistry();
+        }
         return instance;
     }
 

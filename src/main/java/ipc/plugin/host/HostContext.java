@@ -41,7 +41,7 @@ import core.virtual.runtime.server.pm.PluginStateManager;
 public class HostContext {
 
     public static final String TAG = Logger.tagOf(HostContext.class);
-    private static final HostContext instance = new HostContext();
+    public static HostContext instance;
 
     private Context context;
     private final ConditionVariable readyCondition = new ConditionVariable();
@@ -63,10 +63,13 @@ public class HostContext {
     }
 
     public static HostContext get() {
-        return instance;
+        return getInstance();
     }
 
-    public static HostContext getInstance() {
+    public static synchronized HostContext getInstance() {
+        if (instance == null) {
+            instance = new HostContext();
+        }
         return instance;
     }
 
@@ -271,7 +274,7 @@ public class HostContext {
                 return;
             }
             String target = real.getComponent() != null ? real.getComponent().getPackageName() : real.getPackage();
-            for (InstalledAppInfo app : instance.getInstalledList(userId)) {
+            for (InstalledAppInfo app : getInstance().getInstalledList(userId)) {
                 if (target != null && !target.equals(app.packageName)) {
                     continue;
                 }

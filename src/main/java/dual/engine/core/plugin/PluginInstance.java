@@ -33,7 +33,7 @@ import ipc.plugin.host.HostContext;
  */
 public class PluginInstance extends PluginNail.PluginNailStub {
 
-    private static final PluginInstance instance = new PluginInstance();
+    public static PluginInstance instance;
 
     public IBinder client;
     public int vuid;
@@ -41,7 +41,10 @@ public class PluginInstance extends PluginNail.PluginNailStub {
     public String packageName;
     private final ServiceThread serviceThread = new ServiceThread();
 
-    public static PluginInstance getInstance() {
+    public static synchronized PluginInstance getInstance() {
+        if (instance == null) {
+            instance = new PluginInstance();
+        }
         return instance;
     }
 

@@ -9,14 +9,17 @@ import java.util.Map;
  */
 public class NotificationHelper {
 
-    private static final NotificationHelper instance = new NotificationHelper();
+    public static NotificationHelper instance;
 
     /**
      * The notifications posted, tag to id.
      */
     public final Map<String, Integer> posted = new HashMap<>();
 
-    public static NotificationHelper getInstance() {
+    public static synchronized NotificationHelper getInstance() {
+        if (instance == null) {
+            instance = new NotificationHelper();
+        }
         return instance;
     }
 

@@ -32,10 +32,13 @@ public class PackageRegistry {
     public static final int PARSE_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
             | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA;
 
-    private static final PackageRegistry instance = new PackageRegistry();
+    public static PackageRegistry instance;
     private final Map<String, PackageInfo> packages = new HashMap<>();
 
-    public static PackageRegistry getInstance() {
+    public static synchronized PackageRegistry getInstance() {
+        if (instance == null) {
+            instance = new PackageRegistry();
+        }
         return instance;
     }
 

@@ -28,7 +28,7 @@ public class PluginStateManager {
     public static final String TAG = Logger.tagOf(PluginStateManager.class);
     public static final String STATE_FILE = "clones.json";
 
-    private static final PluginStateManager instance = new PluginStateManager();
+    public static PluginStateManager instance;
 
     /**
      * Keyed by package name, in install order.
@@ -36,7 +36,10 @@ public class PluginStateManager {
     public final Map<String, PluginPackageLite> packages = new LinkedHashMap<>();
     private File stateFile;
 
-    public static PluginStateManager getInstance() {
+    public static synchronized PluginStateManager getInstance() {
+        if (instance == null) {
+            instance = new PluginStateManager();
+        }
         return instance;
     }
 

@@ -13,9 +13,12 @@ import ipc.plugin.host.HostContext;
  */
 public class PluginManagerProxy {
 
-    private static final PluginManagerProxy instance = new PluginManagerProxy();
+    public static PluginManagerProxy instance;
 
-    public static PluginManagerProxy getInstance() {
+    public static synchronized PluginManagerProxy getInstance() {
+        if (instance == null) {
+            instance = new PluginManagerProxy();
+        }
         return instance;
     }
 

@@ -8,10 +8,13 @@ import java.util.Map;
  */
 public class ServiceRegistry {
 
-    private static final ServiceRegistry instance = new ServiceRegistry();
+    public static ServiceRegistry instance;
     private final Map<Class<?>, Object> services = new HashMap<>();
 
-    public static ServiceRegistry getInstance() {
+    public static synchronized ServiceRegistry getInstance() {
+        if (instance == null) {
+            instance = new ServiceRegistry();
+        }
         return instance;
     }
 

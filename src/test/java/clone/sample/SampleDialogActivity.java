@@ -1,0 +1,6 @@
+package clone.sample;
+
+import android.app.Activity;
+
+public class SampleDialogActivity extends Activity {
+}
