@@ -12,7 +12,9 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.lansavel.cloner.androidstub.pclable.DualUserHandle;
@@ -146,11 +148,13 @@ public class PluginInstance extends PluginNail.PluginNailStub {
 
     /**
      * Creates the clone's service classes here and runs their life cycle as the engine asks,
-     * telling the engine when each step is done (type 0 bind or create, 1 start, 2 destroy).
+     * one step after another on the main thread as Android's own service calls run, telling the
+     * engine when each step is done (type 0 bind or create, 1 start, 2 destroy).
      */
     public class ServiceThread extends Binder implements StubInterfaces.PluginServices {
 
         private final Map<IBinder, Service> services = new HashMap<>();
+        private final Handler handler = new Handler(Looper.getMainLooper());
 
         public ServiceThread() {
             attachInterface(this, StubInterfaces.DESCRIPTOR);
@@ -162,47 +166,53 @@ public class PluginInstance extends PluginNail.PluginNailStub {
         }
 
         @Override
-        public void scheduleCreateService(IBinder token, ServiceInfo info, int processState) throws RemoteException {
-            try {
-                Context context = getContext(info.packageName);
-                Service service = (Service) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
-                Application application = (Application) HostContext.getInstance().getContext().getApplicationContext();
-                service.attach(context, null, info.name, token, application, ActivityManager.getService());
-                service.onCreate();
-                services.put(token, service);
-            } catch (ReflectiveOperationException e) {
-                throw new RemoteException("cannot create service " + info.name);
-            }
-            PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+        public void scheduleCreateService(IBinder token, ServiceInfo info, int processState) {
+            handler.post(() -> {
+                try {
+                    Context context = getContext(info.packageName);
+                    Service service = (Service) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
+                    Application application = (Application) HostContext.getInstance().getContext().getApplicationContext();
+                    service.attach(context, null, info.name, token, application, ActivityManager.getService());
+                    service.onCreate();
+                    services.put(token, service);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create service " + info.name, e);
+                }
+                PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+            });
         }
 
         @Override
         public void scheduleStartService(IBinder token, boolean taskRemoved, int startId, int flags, Intent intent) {
-            Service service = services.get(token);
-            if (service == null) {
-                return;
-            }
-            int res = 0;
-            if (taskRemoved) {
-                service.onTaskRemoved(intent);
-            } else {
-                res = service.onStartCommand(intent, flags, startId);
-            }
-            PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
+            handler.post(() -> {
+                Service service = services.get(token);
+                if (service == null) {
+                    return;
+                }
+                int res = 0;
+                if (taskRemoved) {
+                    service.onTaskRemoved(intent);
+                } else {
+                    res = service.onStartCommand(intent, flags, startId);
+                }
+                PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
+            });
         }
 
         @Override
         public void scheduleBindService(IBinder token, Intent intent, boolean rebind, int processState) {
-            Service service = services.get(token);
-            if (service == null) {
-                return;
-            }
-            if (rebind) {
-                service.onRebind(intent);
-                PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
-            } else {
-                PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
-            }
+            handler.post(() -> {
+                Service service = services.get(token);
+                if (service == null) {
+                    return;
+                }
+                if (rebind) {
+                    service.onRebind(intent);
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+                } else {
+                    PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
+                }
+            });
         }
 
         /**
@@ -210,20 +220,24 @@ public class PluginInstance extends PluginNail.PluginNailStub {
          */
         @Override
         public void scheduleUnbindService(IBinder token, Intent intent) {
-            Service service = services.get(token);
-            if (service != null && service.onUnbind(intent)) {
-                PluginServiceManager.getInstance().setIntentRedeliver(token, intent, true, userId());
-            }
+            handler.post(() -> {
+                Service service = services.get(token);
+                if (service != null && service.onUnbind(intent)) {
+                    PluginServiceManager.getInstance().setIntentRedeliver(token, intent, true, userId());
+                }
+            });
         }
 
         @Override
         public void scheduleDestroyService(IBinder token) {
-            Service service = services.remove(token);
-            if (service == null) {
-                return;
-            }
-            service.onDestroy();
-            PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
+            handler.post(() -> {
+                Service service = services.remove(token);
+                if (service == null) {
+                    return;
+                }
+                service.onDestroy();
+                PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
+            });
         }
     }
 }
