@@ -949,7 +949,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         int i;
         synchronized (this) {
             AppRecord record = startProcessIfNeeded(processName, userId, packageName);
-            i = record != null ? record.pid : -1;
+            i = record != null ? record.bindCount : -1;
         }
         return i;
     }

@@ -233,7 +233,7 @@ public class CloneServicesTest extends AppTest {
         assertEquals(10001, manager.getProcessUid(pid));
         assertTrue(manager.hasProcess(pid));
         assertEquals(99, manager.getFreeStubCount());
-        assertEquals(0, manager.startProcessAndGetPid(Clones.SAMPLE, Clones.SAMPLE, 0));
+        assertEquals(pid, manager.startProcessAndGetPid(Clones.SAMPLE, Clones.SAMPLE, 0));
         manager.markProcessReady();
         assertTrue(manager.getProcessRecord(pid).started);
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.lansavel.appcloner.MainActivity;
 import com.lansavel.appcloner.R;
+import com.lansavel.appcloner.ui.widget.WaveSideBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -156,6 +159,27 @@ public class CloneAppsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void touchingALetterOnTheSideBarJumpsToItsFirstApp() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Clones.install("com.example.app" + i, "App" + i);
+        }
+        Clones.install("com.example.zoo", "Zoo");
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.fab_import_app).performClick();
+        Clones.settle();
+        RecyclerView list = list(activity);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findLastVisibleItemPosition() < 10);
+
+        WaveSideBar sideBar = activity.findViewById(R.id.sideBar);
+        float zY = sideBar.getHeight() * (Arrays.asList(WaveSideBar.LETTERS).indexOf("Z") + 0.5f) / WaveSideBar.LETTERS.length;
+        long time = SystemClock.uptimeMillis();
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, zY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, layout.findLastVisibleItemPosition());
     }
 
     @Test
