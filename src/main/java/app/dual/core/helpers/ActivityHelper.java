@@ -2,6 +2,8 @@ package app.dual.core.helpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +26,9 @@ public class ActivityHelper {
         if (!host.isPluginActivity(activity)) {
             return;
         }
-        CharSequence title = activity.getTitle();
+        // The clone's own label: the activity was attached with the host's ActivityInfo.
+        ActivityInfo info = host.resolveActivity(new Intent().setComponent(activity.getComponentName()), DualUserHandle.myUserId());
+        CharSequence title = info != null ? info.loadLabel(activity.getPackageManager()) : activity.getTitle();
         String label = title != null ? title.toString() : "";
         if (host.nameProcessor != null) {
             label = host.nameProcessor.processLabel(label, DualUserHandle.myUserId());
