@@ -26,7 +26,7 @@ public class TaskDescriptionHook implements TaskDescriptionProcessor {
             // The prefix check keeps a label from gaining "[dual] " twice when it is processed
             // again; an already-prefixed description is returned as is, with its original icon.
             if (!label.startsWith(PREFIX)) {
-                td = new ActivityManager.TaskDescription(StringUtils.newBuilder(PREFIX).append(td.getLabel()).toString(), icon);
+                td = new ActivityManager.TaskDescription(StringUtils.newBuilder(PREFIX).append(label).toString(), icon);
             }
         }
         return td;

@@ -156,6 +156,7 @@ public class HooksTest extends AppTest {
         assertEquals("[dual] Sample", once.getLabel());
         assertEquals("[dual] Sample", hook.processTaskDescription(once).getLabel());
         assertNull(hook.processTaskDescription(null));
+        assertEquals("[dual] ", hook.processTaskDescription(new TaskDescription()).getLabel());
     }
 
     @Test
