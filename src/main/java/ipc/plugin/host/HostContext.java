@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.binding.PluginServiceManager;
+import app.binding.ProxyIntents;
 import app.cloner.plugin.hook.proxy.callback.LifecycleCallbacks;
 import app.cloner.plugin.hook.proxy.callback.NameProcessor;
 import app.cloner.plugin.hook.proxy.callback.TaskDescriptionProcessor;
@@ -32,6 +33,7 @@ import common.util.Logger;
 import core.virtual.runtime.base.component.ComponentUtils;
 import core.virtual.runtime.client.stub.ProcessLimits;
 import core.virtual.runtime.server.pm.PackageRegistry;
+import core.virtual.runtime.server.pm.PluginPackageManager;
 import core.virtual.runtime.server.pm.PluginStateManager;
 
 /**
@@ -199,11 +201,8 @@ public class HostContext {
     }
 
     public InstalledAppInfo getInstalledInfo(String packageName, int userId) {
-        PluginStateManager state = PluginStateManager.getInstance();
-        synchronized (state) {
-            PluginPackageLite lite = state.packages.get(packageName);
-            return lite != null && lite.users.contains(userId) ? new InstalledAppInfo(lite) : null;
-        }
+        PluginPackageLite lite = PluginPackageManager.getPackageLite(packageName);
+        return lite != null && lite.users.contains(userId) ? new InstalledAppInfo(lite) : null;
     }
 
     public List<InstalledAppInfo> getInstalledList(int userId) {
@@ -220,10 +219,7 @@ public class HostContext {
     }
 
     public boolean isPluginPresent(String packageName) {
-        PluginStateManager state = PluginStateManager.getInstance();
-        synchronized (state) {
-            return state.packages.containsKey(packageName);
-        }
+        return PluginPackageManager.getPackageLite(packageName) != null;
     }
 
     public boolean isInstalledForUser(int userId, String packageName) {
@@ -267,8 +263,8 @@ public class HostContext {
     public static class ProxyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent real = intent.getParcelableExtra(".dualplugin_|_itnt_");
-            int userId = intent.getIntExtra(".dualplugin_|_user_id_", -1);
+            Intent real = intent.getParcelableExtra(ProxyIntents.EXTRA_REAL_INTENT);
+            int userId = intent.getIntExtra(ProxyIntents.EXTRA_USER_ID, -1);
             PluginServiceManager manager = PluginServiceManager.getInstance();
             if (real == null || manager == null) {
                 return;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.ServiceInfo;
 
+import app.binding.ProxyIntents;
 import ipc.plugin.host.HostContext;
 
 public class ComponentUtils {
@@ -45,9 +46,9 @@ public class ComponentUtils {
         }
         Intent intent = new Intent(ACTION_PROXY_BROADCAST);
         intent.setPackage(HostContext.getInstance().getPackageName());
-        intent.putExtra(".dualplugin_|_itnt_", proxyIntent);
+        intent.putExtra(ProxyIntents.EXTRA_REAL_INTENT, proxyIntent);
         intent.putExtra(".dualplugin_|_component_", proxyIntent.getComponent());
-        intent.putExtra(".dualplugin_|_user_id_", userId);
+        intent.putExtra(ProxyIntents.EXTRA_USER_ID, userId);
         return intent;
     }
 }

@@ -93,17 +93,12 @@ public class PackageRegistry {
         packages.remove(packageName);
     }
 
-    private static boolean isInstalled(String packageName, int userId) {
-        PluginPackageLite lite = PluginPackageManager.getPackageLite(packageName);
-        return lite != null && lite.users.contains(userId);
-    }
-
     /**
      * A copy of the clone's application for that user, with the user's uid; null when the clone is
      * not installed for the user.
      */
     public ApplicationInfo getApplicationInfo(String packageName, int flags, int userId) {
-        PackageInfo info = isInstalled(packageName, userId) ? getPackageInfo(packageName) : null;
+        PackageInfo info = HostContext.getInstance().isInstalledForUser(userId, packageName) ? getPackageInfo(packageName) : null;
         if (info == null) {
             return null;
         }
@@ -165,7 +160,7 @@ public class PackageRegistry {
 
     private <T extends ComponentInfo> T find(Intent intent, int userId, Components<T> components) {
         ComponentName component = intent.getComponent();
-        if (component == null || !isInstalled(component.getPackageName(), userId)) {
+        if (component == null || !HostContext.getInstance().isInstalledForUser(userId, component.getPackageName())) {
             return null;
         }
         PackageInfo info = getPackageInfo(component.getPackageName());
