@@ -31,8 +31,8 @@ public class Clones {
     public static final String SAMPLE = "com.example.sample";
 
     /**
-     * The sample app: one launcher activity, a dialog activity, a service and a receiver, whose
-     * classes live in clone.sample.
+     * The sample app: one launcher activity, a dialog activity, a service, a receiver and a
+     * provider, whose classes live in clone.sample.
      */
     public static String sampleManifest(String packageName, String label) {
         return "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\">"
@@ -44,6 +44,7 @@ public class Clones {
                 + "<service android:name=\"clone.sample.SampleService\"/>"
                 + "<receiver android:name=\"clone.sample.SampleReceiver\">"
                 + "<intent-filter><action android:name=\"clone.sample.PING\"/></intent-filter></receiver>"
+                + "<provider android:name=\"clone.sample.SampleProvider\" android:authorities=\"" + packageName + ".provider\"/>"
                 + "</application></manifest>";
     }
 

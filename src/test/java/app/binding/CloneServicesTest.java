@@ -6,8 +6,13 @@ import android.app.IStopUserCallback;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderNative;
 import android.content.Context;
+import android.content.IContentProvider;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -26,8 +31,10 @@ import java.util.List;
 
 import binder.proxy.ServiceProxy;
 import clone.sample.Events;
+import clone.sample.SampleProvider;
 import clone.sample.SampleService;
 import core.virtual.runtime.client.call.NotificationHelper;
+import core.virtual.runtime.server.pm.PackageRegistry;
 import dual.app.core.manager.client.PluginManagerProxy;
 import testing.AppTest;
 import testing.Clones;
@@ -263,5 +270,24 @@ public class CloneServicesTest extends AppTest {
         assertFalse(manager.hasProcess(pid));
         assertFalse(manager.isPackageRunning(Clones.SAMPLE, 0));
         assertTrue(manager.serviceRecords.isEmpty());
+    }
+
+    @Test
+    public void theEngineCreatesACloneProviderOnceInTheCloneContextAndHandsOnItsBinder() throws Exception {
+        ProviderInfo info = PackageRegistry.getInstance().getPackageInfo(Clones.SAMPLE).providers[0];
+        IBinder binder = manager.getContentProvider(0, info);
+        IContentProvider client = ContentProviderNative.asInterface(binder);
+        ContentProvider provider = ContentProvider.coerceToLocalContentProvider(client);
+        assertTrue(provider instanceof SampleProvider);
+        assertEquals(Clones.SAMPLE, provider.getContext().getPackageName());
+        Bundle answer = client.call(RuntimeEnvironment.getApplication().getAttributionSource(), info.authority, "ping", null, null);
+        assertEquals("ping " + Clones.SAMPLE, answer.getString("answer"));
+        assertSame(binder, manager.getContentProvider(0, info));
+        assertEquals(Arrays.asList("provider onCreate"), Events.seen);
+
+        ProviderInfo other = new ProviderInfo(info);
+        other.packageName = "com.example.none";
+        other.processName = "com.example.none";
+        assertNull(manager.getContentProvider(0, other));
     }
 }

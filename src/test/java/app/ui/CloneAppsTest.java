@@ -130,7 +130,10 @@ public class CloneAppsTest extends AppTest {
         activity.findViewById(R.id.fab_import_app).performClick();
         Clones.settle();
         Button add = activity.findViewById(R.id.tv_begin_import);
-        add.performClick();
+        long time = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.have_not_selected_any_app), dialogText());
         for (int i = 0; i < 10; i++) {
             tapApp(activity, "App" + i);
@@ -257,6 +260,13 @@ public class CloneAppsTest extends AppTest {
         });
 
         assertEquals(Collections.singletonList("Beta"), shownTexts(grid, R.id.tv_name));
+        assertFalse(HostContext.get().isPluginPresent("com.example.alpha"));
+        // Back home from the installed apps with nothing picked: the last picks are not added again.
+        activity.findViewById(R.id.fab_import_app).performClick();
+        Clones.settle();
+        activity.onBackPressed();
+        Clones.settle();
+        assertEquals(Collections.singletonList("Beta"), shownTexts(list(activity), R.id.tv_name));
         assertFalse(HostContext.get().isPluginPresent("com.example.alpha"));
         restart();
         assertFalse(HostContext.get().isPluginPresent("com.example.alpha"));

@@ -183,8 +183,8 @@ public class PluginRepository {
             return;
         }
 
-        // Only the first entry with a case-insensitive name match is removed. pluginLiveData is
-        // not reposted here.
+        // Only the first entry with a case-insensitive name match is removed. A copy of the list
+        // is posted, so a screen that observes pluginLiveData later does not show the entry again.
         Iterator<PluginAppInfo> iterator = pluginList.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().packageName.equalsIgnoreCase(plugin.packageName)) {
@@ -192,6 +192,7 @@ public class PluginRepository {
                 break;
             }
         }
+        pluginLiveData.postValue(new ArrayList<PluginAppInfo>(pluginList));
 
         // The catch only covers errors thrown while scheduling the task. A failed uninstall shows
         // up only as a missing debug log in the listener.

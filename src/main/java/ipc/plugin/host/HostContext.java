@@ -1,7 +1,7 @@
 package ipc.plugin.host;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.ActivityThread;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -82,7 +82,7 @@ public class HostContext {
     public void attach(Context base) {
         context = base;
         PluginStateManager.getInstance().load(base);
-        if (base.getPackageName().equals(Application.getProcessName())) {
+        if (base.getPackageName().equals(ActivityThread.currentProcessName())) {
             PluginServiceManager.install(base);
             base.registerReceiver(new ProxyBroadcastReceiver(), new IntentFilter(ComponentUtils.ACTION_PROXY_BROADCAST));
         }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,6 +43,7 @@ public class PluginInstance extends PluginNail.PluginNailStub {
     public String processName;
     public String packageName;
     private final ServiceThread serviceThread = new ServiceThread();
+    private final Map<String, ContentProvider> providers = new HashMap<>();
 
     public static synchronized PluginInstance getInstance() {
         if (instance == null) {
@@ -131,9 +133,26 @@ public class PluginInstance extends PluginNail.PluginNailStub {
         return packageName;
     }
 
+    /**
+     * Creates the clone's provider here once per authority, in the clone's context, and hands on
+     * its binder.
+     */
     @Override
     public IBinder getProvider(ProviderInfo info) {
-        return null;
+        synchronized (providers) {
+            ContentProvider provider = providers.get(info.authority);
+            if (provider == null) {
+                try {
+                    Context context = getContext(info.packageName);
+                    provider = (ContentProvider) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
+                    provider.attachInfo(context, info);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create provider " + info.name, e);
+                }
+                providers.put(info.authority, provider);
+            }
+            return provider.getIContentProvider().asBinder();
+        }
     }
 
     @Override

@@ -15,17 +15,23 @@ import model.AppInfo;
  */
 public class InstalledAppsViewModel extends ViewModel {
 
-    private final MutableLiveData<ArrayList<AppInfo>> apps = new MutableLiveData<>();
+    private ArrayList<AppInfo> apps;
 
     public LiveData<ArrayList<AppInfo>> loadInstalledApps(Context context) {
         return AppListRepository.getInstance().loadAllApps(context);
     }
 
     public void setApps(ArrayList<AppInfo> selected) {
-        apps.setValue(selected);
+        apps = selected;
     }
 
+    /**
+     * Hands the waiting selection to this caller alone, so that each selection is added once.
+     */
     public LiveData<ArrayList<AppInfo>> getApps() {
-        return apps;
+        MutableLiveData<ArrayList<AppInfo>> selection = new MutableLiveData<>();
+        selection.setValue(apps);
+        apps = null;
+        return selection;
     }
 }

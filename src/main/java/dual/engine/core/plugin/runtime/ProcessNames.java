@@ -1,6 +1,6 @@
 package dual.engine.core.plugin.runtime;
 
-import android.app.Application;
+import android.app.ActivityThread;
 
 import dual.engine.core.plugin.PluginInstance;
 
@@ -12,6 +12,6 @@ public class ProcessNames {
      */
     public static String getCurrent() {
         String clone = PluginInstance.getInstance().processName;
-        return clone != null ? clone : Application.getProcessName();
+        return clone != null ? clone : ActivityThread.currentProcessName();
     }
 }
