@@ -32,17 +32,23 @@ public abstract class ClickableAdapterBase<VH extends RecyclerView.ViewHolder> e
      * position.
      */
     protected void bindClicks(final VH holder) {
-        holder.itemView.setOnClickListener(v -> {
-            if (onItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                onItemClickListener.onItemClick(v, holder.getAdapterPosition());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    onItemClickListener.onItemClick(v, holder.getAdapterPosition());
+                }
             }
         });
-        holder.itemView.setOnLongClickListener(v -> {
-            if (onItemLongClickListener == null || holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
-                return false;
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (onItemLongClickListener == null || holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                onItemLongClickListener.onItemLongClick(holder, holder.getAdapterPosition());
+                return true;
             }
-            onItemLongClickListener.onItemLongClick(holder, holder.getAdapterPosition());
-            return true;
         });
     }
 }

@@ -149,7 +149,12 @@ public class HostContext {
             return new InstallResult(null, false);
         }
         String packageName = info.packageName;
-        notifyObservers(observer -> observer.onPackageProgress(packageName, 50));
+        notifyObservers(new ObserverCall() {
+            @Override
+            public void call(IPackageObserver observer) throws RemoteException {
+                observer.onPackageProgress(packageName, 50);
+            }
+        });
         PluginStateManager state = PluginStateManager.getInstance();
         synchronized (state) {
             PluginPackageLite lite = state.packages.get(packageName);
@@ -164,8 +169,18 @@ public class HostContext {
             state.save();
         }
         PackageRegistry.getInstance().put(info);
-        notifyObservers(observer -> observer.onPackageInstalled(packageName));
-        notifyObservers(observer -> observer.onPackageInstalledForUser(0, packageName));
+        notifyObservers(new ObserverCall() {
+            @Override
+            public void call(IPackageObserver observer) throws RemoteException {
+                observer.onPackageInstalled(packageName);
+            }
+        });
+        notifyObservers(new ObserverCall() {
+            @Override
+            public void call(IPackageObserver observer) throws RemoteException {
+                observer.onPackageInstalledForUser(0, packageName);
+            }
+        });
         return new InstallResult(packageName, true);
     }
 
@@ -193,9 +208,19 @@ public class HostContext {
             }
             state.save();
         }
-        notifyObservers(observer -> observer.onPackageRemoved(userId, packageName));
+        notifyObservers(new ObserverCall() {
+            @Override
+            public void call(IPackageObserver observer) throws RemoteException {
+                observer.onPackageRemoved(userId, packageName);
+            }
+        });
         if (gone) {
-            notifyObservers(observer -> observer.onPackageUninstalled(packageName));
+            notifyObservers(new ObserverCall() {
+                @Override
+                public void call(IPackageObserver observer) throws RemoteException {
+                    observer.onPackageUninstalled(packageName);
+                }
+            });
         }
         return true;
     }

@@ -7,6 +7,7 @@ package d.g.a.l.e;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,12 @@ public class b_2 extends AlertDialog {
             for (int i = 0; i < count; i++) {
                 int index = actionTexts.size() - count + i;
                 c_2.b_2 listener = actionListeners.get(index);
-                dialog.setButton(BUTTONS[count - 1 - i], context.getString(actionTexts.get(index)), (d, which) -> listener.a(dialog, index));
+                dialog.setButton(BUTTONS[count - 1 - i], context.getString(actionTexts.get(index)), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        listener.a(dialog, index);
+                    }
+                });
             }
             return dialog;
         }

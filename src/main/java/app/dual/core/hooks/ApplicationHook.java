@@ -44,7 +44,12 @@ public class ApplicationHook implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        if (dispatch(activity, callbacks -> callbacks.onActivityCreated(activity))) {
+        if (dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityCreated(activity);
+            }
+        })) {
             ActivityHelper.apply(activity);
             PluginServiceManager manager = PluginServiceManager.getInstance();
             if (manager != null) {
@@ -59,35 +64,70 @@ public class ApplicationHook implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        dispatch(activity, callbacks -> callbacks.onActivityStarted(activity));
+        dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityStarted(activity);
+            }
+        });
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        dispatch(activity, callbacks -> callbacks.onActivityResumed(activity));
+        dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityResumed(activity);
+            }
+        });
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        dispatch(activity, callbacks -> callbacks.onActivityPaused(activity));
+        dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityPaused(activity);
+            }
+        });
         if (activity.isFinishing()) {
-            dispatch(activity, callbacks -> callbacks.onActivityFinished(activity));
+            dispatch(activity, new Event() {
+                @Override
+                public void send(LifecycleCallbacks callbacks) {
+                    callbacks.onActivityFinished(activity);
+                }
+            });
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        dispatch(activity, callbacks -> callbacks.onActivityStopped(activity));
+        dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityStopped(activity);
+            }
+        });
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        dispatch(activity, callbacks -> callbacks.onActivitySaveState(activity));
+        dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivitySaveState(activity);
+            }
+        });
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (dispatch(activity, callbacks -> callbacks.onActivityDestroyed(activity))) {
+        if (dispatch(activity, new Event() {
+            @Override
+            public void send(LifecycleCallbacks callbacks) {
+                callbacks.onActivityDestroyed(activity);
+            }
+        })) {
             PluginServiceManager manager = PluginServiceManager.getInstance();
             if (manager != null) {
                 manager.releaseBinding(DualUserHandle.myUserId(), activity.getActivityToken());

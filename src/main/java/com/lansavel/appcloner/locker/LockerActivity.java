@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +45,12 @@ public class LockerActivity extends AppCompatActivity {
         title = findViewById(R.id.tv_locker_title);
         message = findViewById(R.id.tv_locker_message);
         password = findViewById(R.id.et_password);
-        findViewById(R.id.bt_confirm).setOnClickListener(v -> onConfirm());
+        findViewById(R.id.bt_confirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onConfirm();
+            }
+        });
         showMode(getIntent().getIntExtra(EXTRA_MODE, MODE_LOCK));
     }
 

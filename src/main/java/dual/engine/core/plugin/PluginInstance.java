@@ -167,50 +167,59 @@ public class PluginInstance extends PluginNail.PluginNailStub {
 
         @Override
         public void scheduleCreateService(IBinder token, ServiceInfo info, int processState) {
-            handler.post(() -> {
-                try {
-                    Context context = getContext(info.packageName);
-                    Service service = (Service) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
-                    Application application = (Application) HostContext.getInstance().getContext().getApplicationContext();
-                    service.attach(context, null, info.name, token, application, ActivityManager.getService());
-                    service.onCreate();
-                    services.put(token, service);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create service " + info.name, e);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Context context = getContext(info.packageName);
+                        Service service = (Service) context.getClassLoader().loadClass(info.name).getDeclaredConstructor().newInstance();
+                        Application application = (Application) HostContext.getInstance().getContext().getApplicationContext();
+                        service.attach(context, null, info.name, token, application, ActivityManager.getService());
+                        service.onCreate();
+                        services.put(token, service);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create service " + info.name, e);
+                    }
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
                 }
-                PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
             });
         }
 
         @Override
         public void scheduleStartService(IBinder token, boolean taskRemoved, int startId, int flags, Intent intent) {
-            handler.post(() -> {
-                Service service = services.get(token);
-                if (service == null) {
-                    return;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Service service = services.get(token);
+                    if (service == null) {
+                        return;
+                    }
+                    int res = 0;
+                    if (taskRemoved) {
+                        service.onTaskRemoved(intent);
+                    } else {
+                        res = service.onStartCommand(intent, flags, startId);
+                    }
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
                 }
-                int res = 0;
-                if (taskRemoved) {
-                    service.onTaskRemoved(intent);
-                } else {
-                    res = service.onStartCommand(intent, flags, startId);
-                }
-                PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
             });
         }
 
         @Override
         public void scheduleBindService(IBinder token, Intent intent, boolean rebind, int processState) {
-            handler.post(() -> {
-                Service service = services.get(token);
-                if (service == null) {
-                    return;
-                }
-                if (rebind) {
-                    service.onRebind(intent);
-                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
-                } else {
-                    PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Service service = services.get(token);
+                    if (service == null) {
+                        return;
+                    }
+                    if (rebind) {
+                        service.onRebind(intent);
+                        PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+                    } else {
+                        PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
+                    }
                 }
             });
         }
@@ -220,23 +229,29 @@ public class PluginInstance extends PluginNail.PluginNailStub {
          */
         @Override
         public void scheduleUnbindService(IBinder token, Intent intent) {
-            handler.post(() -> {
-                Service service = services.get(token);
-                if (service != null && service.onUnbind(intent)) {
-                    PluginServiceManager.getInstance().setIntentRedeliver(token, intent, true, userId());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Service service = services.get(token);
+                    if (service != null && service.onUnbind(intent)) {
+                        PluginServiceManager.getInstance().setIntentRedeliver(token, intent, true, userId());
+                    }
                 }
             });
         }
 
         @Override
         public void scheduleDestroyService(IBinder token) {
-            handler.post(() -> {
-                Service service = services.remove(token);
-                if (service == null) {
-                    return;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Service service = services.remove(token);
+                    if (service == null) {
+                        return;
+                    }
+                    service.onDestroy();
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
                 }
-                service.onDestroy();
-                PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
             });
         }
     }

@@ -2,6 +2,7 @@ package com.lansavel.appcloner.ui.main;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.lansavel.appcloner.R;
@@ -28,13 +29,19 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings, rootKey);
             findPreference(PrefKeys.versionKey).setSummary(AppConfig.versionName);
-            findPreference(PrefKeys.lockerKey).setOnPreferenceClickListener(preference -> {
-                LockerManager.getInstance().launchLockerSetup(getActivity());
-                return true;
+            findPreference(PrefKeys.lockerKey).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    LockerManager.getInstance().launchLockerSetup(getActivity());
+                    return true;
+                }
             });
-            findPreference(PrefKeys.resetPasswordKey).setOnPreferenceClickListener(preference -> {
-                LockerManager.getInstance().launchLockerVerify(getActivity());
-                return true;
+            findPreference(PrefKeys.resetPasswordKey).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    LockerManager.getInstance().launchLockerVerify(getActivity());
+                    return true;
+                }
             });
         }
     }

@@ -108,11 +108,21 @@ public class PackageRegistry {
     }
 
     public ActivityInfo resolveActivity(Intent intent, int userId) {
-        return find(intent, userId, info -> info.activities);
+        return find(intent, userId, new Components<ActivityInfo>() {
+            @Override
+            public ActivityInfo[] of(PackageInfo info) {
+                return info.activities;
+            }
+        });
     }
 
     public ServiceInfo resolveService(Intent intent, int userId) {
-        return find(intent, userId, info -> info.services);
+        return find(intent, userId, new Components<ServiceInfo>() {
+            @Override
+            public ServiceInfo[] of(PackageInfo info) {
+                return info.services;
+            }
+        });
     }
 
     /**
