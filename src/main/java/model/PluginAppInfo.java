@@ -12,6 +12,8 @@ import com.lansavel.cloner.androidstub.pclable.InstalledAppInfo;
 import app.cloner.core.list.diff.Matchable;
 import app.support.text.util.StringUtils;
 
+import java.util.Locale;
+
 /**
  * Equality uses the package name only, but equalsApp and matchesApp also compare installing,
  * progress and loading, so a progress change makes them differ.
@@ -100,7 +102,7 @@ public class PluginAppInfo implements Matchable<PluginAppInfo>, Comparable {
 
     @Override
     public int hashCode() {
-        return packageName.hashCode();
+        return packageName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public Drawable getIcon() {

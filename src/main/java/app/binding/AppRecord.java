@@ -60,4 +60,9 @@ public final class AppRecord extends Binder implements Comparable<AppRecord> {
         return processName != null ? processName.equals(appRecord.processName) : appRecord.processName == null;
     }
 
+    @Override
+    public int hashCode() {
+        return processName != null ? processName.hashCode() : 0;
+    }
+
 }

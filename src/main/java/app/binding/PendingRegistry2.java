@@ -69,7 +69,9 @@ public final class PendingRegistry2 {
                     @Override
                     public void binderDied() {
                         binder.unlinkToDeath(this, 0);
-                        binders.remove(binder);
+                        synchronized (binders) {
+                            binders.remove(binder);
+                        }
                     }
                 }, 0);
             } catch (RemoteException e) {
@@ -104,7 +106,8 @@ public final class PendingRegistry2 {
     public final void removeByBinder(IBinder binder) {
         Map.Entry<PendingKey, WeakReference<PendingRecord>> targetRecord = null;
         for (Map.Entry<PendingKey, WeakReference<PendingRecord>> entry : keyedRecords.entrySet()) {
-            if (entry.getValue().get().binder == binder) {
+            PendingRecord record = entry.getValue().get();
+            if (record != null && record.binder == binder) {
                 targetRecord = entry;
                 break;
             }
@@ -122,7 +125,8 @@ public final class PendingRegistry2 {
         synchronized (lock) {
             Map.Entry<PendingKey, WeakReference<PendingRecord>> targetRecord = null;
             for (Map.Entry<PendingKey, WeakReference<PendingRecord>> entry : keyedRecords.entrySet()) {
-                if (entry.getValue().get().binder == binder) {
+                PendingRecord record = entry.getValue().get();
+                if (record != null && record.binder == binder) {
                     targetRecord = entry;
                     break;
                 }

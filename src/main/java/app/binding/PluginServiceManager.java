@@ -112,8 +112,10 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * then opens ready so no waiter stays blocked on a dead process.
      */
     private void cleanupProcess(AppRecord record) {
-        processMap.remove(record.processName, record.uid);
-        processes.remove(record.bindCount);
+        synchronized (processMap) {
+            processMap.remove(record.processName, record.uid);
+            processes.remove(record.bindCount);
+        }
         removeProcessRecords(record);
         record.ready.open();
     }
@@ -181,7 +183,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     private void addServiceRecord(ServiceRecord serviceRecord) {
-        serviceRecords.add(serviceRecord);
+        synchronized (serviceRecords) {
+            serviceRecords.add(serviceRecord);
+        }
     }
 
     /**
@@ -330,7 +334,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
         } catch (RemoteException e3) {
             e3.printStackTrace();
         }
-        serviceRecords.remove(serviceRecord);
+        synchronized (serviceRecords) {
+            serviceRecords.remove(serviceRecord);
+        }
     }
 
     /**
@@ -861,7 +867,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
             if (serviceRecord != null) {
                 // Only type 2 drops the record. Other types are just logged.
                 if (2 == i) {
-                    serviceRecords.remove(serviceRecord);
+                    synchronized (serviceRecords) {
+                        serviceRecords.remove(serviceRecord);
+                    }
                 }
             }
         }
@@ -984,7 +992,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
                         // Below API 21 the record is dropped here. Otherwise it stays until
                         // serviceDoneExecuting reports type 2 or its process dies.
                         if (Build.VERSION.SDK_INT < 21) {
-                            serviceRecords.remove(serviceRecord);
+                            synchronized (serviceRecords) {
+                                serviceRecords.remove(serviceRecord);
+                            }
                         }
                     }
                 }

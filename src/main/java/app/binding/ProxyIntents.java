@@ -40,8 +40,8 @@ public class ProxyIntents {
         return intent.getStringExtra(EXTRA_ID);
     }
 
-    public static String getRealIntent(Intent intent) {
-        return intent.getStringExtra(EXTRA_REAL_INTENT);
+    public static Intent getRealIntent(Intent intent) {
+        return intent.getParcelableExtra(EXTRA_REAL_INTENT);
     }
 
     /**

@@ -29,7 +29,7 @@ public class ServiceRecord extends Binder {
     public long restartTime;
     public long startTime;
 
-    public void bind(Intent intent, IServiceConnection connection) {
+    public synchronized void bind(Intent intent, IServiceConnection connection) {
         // filterEquals ignores extras, so intents differing only in extras share one entry.
         ConnectionEntry entry = findConnection(intent);
         if (entry == null) {
@@ -43,9 +43,11 @@ public class ServiceRecord extends Binder {
     }
 
     public boolean hasConnection(IServiceConnection connection) {
-        for (ConnectionEntry entry : connections) {
-            if (entry.contains(connection)) {
-                return true;
+        synchronized (connections) {
+            for (ConnectionEntry entry : connections) {
+                if (entry.contains(connection)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -85,7 +87,7 @@ public class ServiceRecord extends Binder {
         public IBinder binder;
         public boolean bound = false;
 
-        public void add(IServiceConnection connection) {
+        public synchronized void add(IServiceConnection connection) {
             // Duplicates are judged by binder identity, so a client binder is added and
             // death-linked once.
             if (!contains(connection)) {
@@ -95,16 +97,19 @@ public class ServiceRecord extends Binder {
                     // service's list even if it becomes empty.
                     connection.asBinder().linkToDeath(new ConnectionDeathRecipient(this, connection), 0);
                 } catch (RemoteException e) {
-                    // If linking fails, the connection stays in the list.
+                    // Linking fails only for a client that is already dead, so it is dropped.
+                    connections.remove(connection);
                     e.printStackTrace();
                 }
             }
         }
 
         public boolean contains(IServiceConnection connection) {
-            for (IServiceConnection another : connections) {
-                if (another.asBinder() == connection.asBinder()) {
-                    return true;
+            synchronized (connections) {
+                for (IServiceConnection another : connections) {
+                    if (another.asBinder() == connection.asBinder()) {
+                        return true;
+                    }
                 }
             }
             return false;

@@ -98,6 +98,7 @@ public class PendingIntentsTest extends AppTest {
         Intent proxy = shadowOf(app).getNextStartedService();
         assertEquals(ProxyPendingService.class.getName(), proxy.getComponent().getClassName());
         assertTrue(ProxyIntents.isForegroundService(proxy));
+        assertEquals("clone.sample.SampleService", ProxyIntents.getRealIntent(proxy).getComponent().getClassName());
         Robolectric.buildService(ProxyPendingService.class, proxy).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onCreate", "onStartCommand 1"), Events.seen);
@@ -148,8 +149,10 @@ public class PendingIntentsTest extends AppTest {
     public void removingCancelsThePendingIntentAndReleasingForgetsItsBinder() throws Exception {
         PendingIntent pendingIntent = redirect(2, new Intent().setClassName(Clones.SAMPLE, "clone.sample.SampleActivity"), 1, 0);
         IBinder binder = binderOf(pendingIntent);
+        manager.getPendingRecord(binderOf(redirect(2, ping(), 2, 0))).reference.clear();
         manager.removePendingIntent(binder);
         assertTrue(shadowOf(pendingIntent).isCanceled());
+        manager.removePendingIntent(binder);
         manager.releasePendingIntent(binder);
         assertNull(manager.getPendingRecord(binder));
     }

@@ -54,6 +54,7 @@ public class CloneAppsTest extends AppTest {
     @Test
     public void homeShowsNoCloneAtFirstAndTheImportButtonOpensTheInstalledApps() throws Exception {
         Clones.install("com.example.alpha", "Alpha");
+        assertFalse(app.installer.list.PluginRepository.getInstance().isPluginInstalled("com.example.alpha"));
         MainActivity activity = startApp();
         View fab = activity.findViewById(R.id.fab_import_app);
         assertEquals(0, list(activity).getAdapter().getItemCount());

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 public class AppListRepository {
     public static final String TAG = Logger.tagOf(AppListRepository.class);
 
-    public static AppListRepository instance;
+    public static volatile AppListRepository instance;
 
     public MutableLiveData<ArrayList<AppInfo>> appLiveData;
 

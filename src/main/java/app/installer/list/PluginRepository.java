@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
  */
 public class PluginRepository {
     public static final String TAG = Logger.tagOf(PluginRepository.class);
-    public static PluginRepository instance;
+    public static volatile PluginRepository instance;
     public ArrayList<PluginAppInfo> pluginList;
 
     public MutableLiveData<ArrayList<PluginAppInfo>> pluginLiveData;
@@ -114,6 +114,9 @@ public class PluginRepository {
      * case-insensitively.
      */
     public boolean isPluginInstalled(String packageName) {
+        if (pluginLiveData.getValue() == null) {
+            return false;
+        }
         for (PluginAppInfo appInfo : pluginLiveData.getValue()) {
             if (appInfo.packageName.equalsIgnoreCase(packageName)) {
                 return true;

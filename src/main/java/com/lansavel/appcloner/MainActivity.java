@@ -214,8 +214,12 @@ public class MainActivity extends AppCompatActivity implements Listener {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, after onCreate, so it replaces any root set there.
-        IdentityHelper.setRoot(Environment.getExternalStorageDirectory());
+        // Runs on every resume, after onCreate; external storage becomes the root only while it is
+        // mounted and the write permission is granted.
+        if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            IdentityHelper.setRoot(Environment.getExternalStorageDirectory());
+        }
         LockerManager.getInstance().onResume(this);
     }
 }

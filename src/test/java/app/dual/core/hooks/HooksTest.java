@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -91,6 +92,9 @@ public class HooksTest extends AppTest {
         assertTrue(HostContext.getInstance().getReadyCondition().block(1));
         assertNotNull(LockerManager.getInstance().lockProvider);
         assertNotNull(AnalyticsManager.getInstance().analytics);
+        assertEquals(startApp().getFilesDir(), IdentityHelper.root);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startApp();
         assertEquals(Environment.getExternalStorageDirectory(), IdentityHelper.root);
     }
