@@ -23,21 +23,21 @@ public final class AppRecord extends Binder implements Comparable<AppRecord> {
      */
     public final ConditionVariable ready = new ConditionVariable();
     public final String processName;
-    public final Set<String> permissions = new HashSet<>();
-    public int bindCount;
+    public final Set<String> packages = new HashSet<>();
+    public int pid;
     public boolean started;
-    public PluginNail state;
+    public PluginNail nail;
     public IInterface service;
     // runtime fields
     public int priority;
     public int uid;
     public int userId;
-    public int pid;
+    public int slot;
 
-    public AppRecord(ApplicationInfo appInfo, String processName, int uid, int pid) {
+    public AppRecord(ApplicationInfo appInfo, String processName, int uid, int slot) {
         this.appInfo = appInfo;
         this.uid = uid;
-        this.pid = pid;
+        this.slot = slot;
         // userId is derived from uid once here; a later change to uid does not update it.
         this.userId = DualUserHandle.getUserId(uid);
         this.processName = processName;

@@ -79,7 +79,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     public final ServiceRouter mServiceRouter = new ServiceRouter(this);
     public final Set<ServiceRecord> serviceRecords = new HashSet<>();
     public final SparseArrayMap<AppRecord> processMap = new SparseArrayMap<>();
-    public final PendingRegistry2 intentRegistry = new PendingRegistry2();
+    public final PendingIntentRegistry intentRegistry = new PendingIntentRegistry();
     public ActivityManager activityManager;
     public NotificationManager notificationManager;
 
@@ -114,7 +114,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     private void cleanupProcess(AppRecord record) {
         synchronized (processMap) {
             processMap.remove(record.processName, record.uid);
-            processes.remove(record.bindCount);
+            processes.remove(record.pid);
         }
         removeProcessRecords(record);
         record.ready.open();
@@ -169,16 +169,14 @@ public class PluginServiceManager implements ServiceManagerInterface {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        // From here on bindCount holds the pid. The processes array is keyed by it, and every kill
-        // and pid lookup in this class reads bindCount.
-        record.state = nail;
+        record.nail = nail;
         record.service = service;
-        record.bindCount = pid;
+        record.pid = pid;
         // Both indexes are written together: processMap by process name and uid, processes by pid.
         // cleanupProcess removes from both.
         synchronized (processMap) {
             processMap.put(record.processName, record.uid, record);
-            processes.put(record.bindCount, record);
+            processes.put(record.pid, record);
         }
     }
 
@@ -348,7 +346,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             Iterator<ServiceRecord> iterator = serviceRecords.iterator();
             while (iterator.hasNext()) {
                 ServiceRecord serviceRecord = iterator.next();
-                if (serviceRecord.process != null && serviceRecord.process.bindCount == record.bindCount) {
+                if (serviceRecord.process != null && serviceRecord.process.pid == record.pid) {
                     iterator.remove();
                 }
             }
@@ -357,7 +355,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * Returns the lowest slot in [0, MAX_PROCESSES) that no record's pid field equals, or -1 when
+     * Returns the lowest slot in [0, MAX_PROCESSES) that no record's slot field equals, or -1 when
      * all are taken. Example: if records hold 0 and 2, this returns 1.
      */
     private int findFreeStubSlot() {
@@ -368,7 +366,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 int i2 = size - 1;
                 if (size <= 0) {
                     break;
-                } else if (processes.valueAt(i2).pid == i) {
+                } else if (processes.valueAt(i2).slot == i) {
                     z = true;
                     break;
                 } else {
@@ -440,7 +438,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         AppRecord appRecord = processMap.get(processName, uid);
         // An existing record is reused only while its nail binder is alive. A record whose process
         // died is passed over and a new slot is taken.
-        if (appRecord != null && appRecord.state.asBinder().isBinderAlive()) {
+        if (appRecord != null && appRecord.nail.asBinder().isBinderAlive()) {
             Log.d(logTag, "use old app: packageName:" + packageName);
             return appRecord;
         }
@@ -455,7 +453,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         }
         // Records the package on the process. killProcessesForPackage and getProcessPackages read
         // this set.
-        performStartProcessLocked.permissions.add(info.packageName);
+        performStartProcessLocked.packages.add(info.packageName);
         return performStartProcessLocked;
     }
 
@@ -482,7 +480,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (this) {
             AppRecord targetApp = findProcess(activityInfo.processName, i);
             if (!(targetApp == null || targetApp.service == null)) {
-                launchInProcess(targetApp.state, i, activityInfo, intent, pendingResultData);
+                launchInProcess(targetApp.nail, i, activityInfo, intent, pendingResultData);
             }
         }
     }
@@ -497,7 +495,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * serviceRecord.state holds the id of the foreground notification currently shown, and 0 means
+     * serviceRecord.foregroundId holds the id of the foreground notification currently shown, and 0 means
      * none. A new non-zero id cancels the old notification before posting. Id 0 with z set cancels
      * and clears it. Id 0 without z changes nothing.
      */
@@ -508,12 +506,12 @@ public class PluginServiceManager implements ServiceManagerInterface {
         if (serviceRecord != null) {
             if (i != 0) {
                 if (notification != null) {
-                    int originalId = serviceRecord.state;
+                    int originalId = serviceRecord.foregroundId;
                     if (originalId != i) {
                         if (originalId != 0) {
                             cancelServiceNotification(targetApp, originalId, serviceRecord.serviceInfo.packageName);
                         }
-                        serviceRecord.state = i;
+                        serviceRecord.foregroundId = i;
                     }
                     serviceRecord.notification = notification;
                     postServiceNotification(targetApp, i, serviceRecord.serviceInfo.packageName, notification);
@@ -522,8 +520,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 // A non-zero id requires a notification.
                 throw new IllegalArgumentException("null notification");
             } else if (z) {
-                cancelServiceNotification(targetApp, serviceRecord.state, serviceRecord.serviceInfo.packageName);
-                serviceRecord.state = 0;
+                cancelServiceNotification(targetApp, serviceRecord.foregroundId, serviceRecord.serviceInfo.packageName);
+                serviceRecord.foregroundId = 0;
                 serviceRecord.notification = null;
             }
         }
@@ -570,7 +568,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 }
                 AppRecord appRecord = processes.valueAt(i2);
                 if (appRecord.userId == i) {
-                    Process.killProcess(appRecord.bindCount);
+                    Process.killProcess(appRecord.pid);
                 }
                 size = i2;
             }
@@ -630,7 +628,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (processes) {
             AppRecord appRecord = processes.get(i);
             if (appRecord != null) {
-                return new ArrayList<>(appRecord.permissions);
+                return new ArrayList<>(appRecord.packages);
             }
             return Collections.emptyList();
         }
@@ -668,7 +666,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (processMap) {
             AppRecord appRecord = processMap.get(str, i);
             if (appRecord != null) {
-                Process.killProcess(appRecord.bindCount);
+                Process.killProcess(appRecord.pid);
             }
         }
     }
@@ -815,7 +813,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     public void killAllProcesses() {
         synchronized (processes) {
             for (int i = 0; i < processes.size(); i++) {
-                Process.killProcess(processes.valueAt(i).bindCount);
+                Process.killProcess(processes.valueAt(i).pid);
             }
         }
     }
@@ -849,8 +847,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
                     } else {
                         z = appRecord.userId == i;
                     }
-                    if (z && appRecord.permissions.contains(str)) {
-                        Process.killProcess(appRecord.bindCount);
+                    if (z && appRecord.packages.contains(str)) {
+                        Process.killProcess(appRecord.pid);
                     }
                     i3++;
                 }
@@ -957,7 +955,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         int i;
         synchronized (this) {
             AppRecord record = startProcessIfNeeded(processName, userId, packageName);
-            i = record != null ? record.bindCount : -1;
+            i = record != null ? record.pid : -1;
         }
         return i;
     }
@@ -1072,11 +1070,11 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (this) {
             startProcessIfNeeded = startProcessIfNeeded(str, userId, providerInfo.packageName);
         }
-        if (startProcessIfNeeded == null || !startProcessIfNeeded.state.asBinder().isBinderAlive()) {
+        if (startProcessIfNeeded == null || !startProcessIfNeeded.nail.asBinder().isBinderAlive()) {
             return null;
         }
         try {
-            return startProcessIfNeeded.state.getProvider(providerInfo);
+            return startProcessIfNeeded.nail.getProvider(providerInfo);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -1096,8 +1094,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 if (serviceRecord.process.userId == userId) {
                     ActivityManager.RunningServiceInfo runningServiceInfo = new ActivityManager.RunningServiceInfo();
                     runningServiceInfo.uid = serviceRecord.process.uid;
-                    runningServiceInfo.pid = serviceRecord.process.bindCount;
-                    AppRecord processRecord = getProcessRecord(serviceRecord.process.bindCount);
+                    runningServiceInfo.pid = serviceRecord.process.pid;
+                    AppRecord processRecord = getProcessRecord(serviceRecord.process.pid);
                     if (processRecord != null) {
                         runningServiceInfo.process = processRecord.processName;
                         runningServiceInfo.clientPackage = processRecord.appInfo.packageName;

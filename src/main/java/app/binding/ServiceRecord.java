@@ -23,7 +23,7 @@ public class ServiceRecord extends Binder {
     public ServiceInfo serviceInfo;
     public AppRecord process;
     // runtime fields
-    public int state;
+    public int foregroundId;
     public int startId;
     public Notification notification;
     public long restartTime;

@@ -159,8 +159,8 @@ public class ServiceRouter {
         }
         Context context = HostContext.getInstance().getContext();
         String stub = isFloating(info)
-                ? PluginPlaceHolderDialogActivity.class.getName() + "$DialogSlot" + process.pid
-                : PluginPlaceHolderActivity.class.getName() + "$ActivitySlot" + (process.pid + 1);
+                ? PluginPlaceHolderDialogActivity.class.getName() + "$DialogSlot" + process.slot
+                : PluginPlaceHolderActivity.class.getName() + "$ActivitySlot" + (process.slot + 1);
         Intent stubIntent = new Intent();
         stubIntent.setClassName(context.getPackageName(), stub);
         stubIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Objects;
 
-import app.binding.PendingRegistry2;
+import app.binding.PendingIntentRegistry;
 
 /**
  * A clone's PendingIntent as the engine keeps it: the host PendingIntent that stands for it, its
@@ -21,7 +21,7 @@ public class PendingRecord {
     public String packageName;
     public PendingKey key;
     public final WeakReference<PendingRecord> reference = new WeakReference<>(this);
-    public PendingRegistry2 registry;
+    public PendingIntentRegistry registry;
     public int callingUid;
 
     public PendingRecord(String packageName, IBinder binder) {
@@ -29,7 +29,7 @@ public class PendingRecord {
         this.binder = binder;
     }
 
-    public PendingRecord(PendingRegistry2 registry, PendingKey key, int callingUid) {
+    public PendingRecord(PendingIntentRegistry registry, PendingKey key, int callingUid) {
         this.registry = registry;
         this.key = key;
         this.callingUid = callingUid;

@@ -219,7 +219,7 @@ public class CloneServicesTest extends AppTest {
         assertEquals(1, notifications.size());
         manager.setServiceForeground(SERVICE, record, 0, null, true, 0);
         assertEquals(0, notifications.size());
-        assertEquals(0, record.state);
+        assertEquals(0, record.foregroundId);
     }
 
     @Test

@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class PendingRegistry2 {
+public final class PendingIntentRegistry {
 
-    public static final String TAG = Logger.tagOf(PendingRegistry2.class);
+    public static final String TAG = Logger.tagOf(PendingIntentRegistry.class);
     public final Object lock = new Object();
     /**
      * Guarded by its own monitor, not by lock.
@@ -29,7 +29,7 @@ public final class PendingRegistry2 {
      */
     public final Map<PendingKey, WeakReference<PendingRecord>> keyedRecords = new HashMap<>();
 
-    public PendingRegistry2() {
+    public PendingIntentRegistry() {
     }
 
     /**
