@@ -187,33 +187,33 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * z selects whether a start command is delivered. Binding passes false so that it only creates
-     * the service. The service is created at most once per user and service, and each start raises
-     * startId by one.
+     * deliverStart selects whether a start command is delivered. Binding passes false so that it
+     * only creates the service. The service is created at most once per user and service, and each
+     * start raises startId by one.
      */
-    private ComponentName startServiceCommon(Intent intent, boolean z, int userId) {
+    private ComponentName startServiceCommon(Intent intent, boolean deliverStart, int userId) {
         ServiceInfo serviceInfo = resolveServiceInfo(intent, userId);
         if (serviceInfo == null) {
             return null;
         }
         Logger.debug(logTag, StringUtils.newBuilder("startServiceCommon:packageName=").append(serviceInfo.packageName).append("; processName=").append(serviceInfo.processName).append("; accountName=").append(serviceInfo.name).toString());
-        AppRecord acquireProcess = startProcessIfNeeded(ComponentUtils.getProcessName(serviceInfo), userId, serviceInfo.packageName);
-        if (acquireProcess == null) {
+        AppRecord processRecord = startProcessIfNeeded(ComponentUtils.getProcessName(serviceInfo), userId, serviceInfo.packageName);
+        if (processRecord == null) {
             Logger.error(logTag, StringUtils.newBuilder("Unable to start new Process for : ").append(ComponentUtils.getComponentName(serviceInfo)).toString());
             return null;
         }
-        IInterface iInterface = acquireProcess.service;
+        IInterface service = processRecord.service;
         ServiceRecord serviceRecord = findServiceRecord(userId, serviceInfo);
         if (serviceRecord == null) {
             serviceRecord = new ServiceRecord();
             serviceRecord.startId = 0;
             serviceRecord.startTime = SystemClock.elapsedRealtime();
-            serviceRecord.process = acquireProcess;
+            serviceRecord.process = processRecord;
             serviceRecord.serviceInfo = serviceInfo;
             try {
                 // A create failure is only logged. The record is still added so later starts and
                 // binds find it.
-                ServiceScheduler.scheduleCreateService(iInterface, serviceRecord, serviceInfo, 0);
+                ServiceScheduler.scheduleCreateService(service, serviceRecord, serviceInfo, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -222,15 +222,15 @@ public class PluginServiceManager implements ServiceManagerInterface {
         // restartTime uses uptimeMillis while startTime uses elapsedRealtime. getRunningServices
         // reports them as lastActivityTime and activeSince, which follow those clocks.
         serviceRecord.restartTime = SystemClock.uptimeMillis();
-        if (z) {
+        if (deliverStart) {
             serviceRecord.startId++;
             // True only for apps targeting API levels below 5. A missing applicationInfo counts as
             // false.
-            boolean isBeforeICE_CREAM_SANDWICH = serviceInfo.applicationInfo != null && serviceInfo.applicationInfo.targetSdkVersion < 5;
+            boolean isBeforeEclair = serviceInfo.applicationInfo != null && serviceInfo.applicationInfo.targetSdkVersion < 5;
             try {
-                ServiceScheduler.scheduleStartService(iInterface, serviceRecord, isBeforeICE_CREAM_SANDWICH, serviceRecord.startId, 0, intent);
-            } catch (RemoteException e2) {
-                e2.printStackTrace();
+                ServiceScheduler.scheduleStartService(service, serviceRecord, isBeforeEclair, serviceRecord.startId, 0, intent);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
         return ComponentUtils.getComponentName(serviceInfo);
@@ -240,16 +240,16 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * Id and tag come from the helper keyed by package and user, so cancel resolves the same pair
      * that postServiceNotification used.
      */
-    private void cancelServiceNotification(int userId, int i, String str) {
-        int notificationId = NotificationHelper.getInstance().getNotificationId(i, str, null, userId);
-        notificationManager.cancel(NotificationHelper.getInstance().getNotificationTag(notificationId, str, null, userId), notificationId);
+    private void cancelServiceNotification(int userId, int id, String packageName) {
+        int notificationId = NotificationHelper.getInstance().getNotificationId(id, packageName, null, userId);
+        notificationManager.cancel(NotificationHelper.getInstance().getNotificationTag(notificationId, packageName, null, userId), notificationId);
     }
 
-    private void postServiceNotification(int userId, int i, String str, Notification notification) {
-        int notificationId = NotificationHelper.getInstance().getNotificationId(i, str, null, userId);
-        String tag = NotificationHelper.getInstance().getNotificationTag(notificationId, str, null, userId);
+    private void postServiceNotification(int userId, int id, String packageName, Notification notification) {
+        int notificationId = NotificationHelper.getInstance().getNotificationId(id, packageName, null, userId);
+        String tag = NotificationHelper.getInstance().getNotificationTag(notificationId, packageName, null, userId);
         // The helper registers the pair before the post, so it is tracked even if notify throws.
-        NotificationHelper.getInstance().addNotification(notificationId, tag, str, userId);
+        NotificationHelper.getInstance().addNotification(notificationId, tag, packageName, userId);
         try {
             notificationManager.notify(tag, notificationId, notification);
         } catch (Throwable e) {
@@ -259,15 +259,15 @@ public class PluginServiceManager implements ServiceManagerInterface {
 
     /**
      * The service binder is wrapped in a ServiceProxy carrying the component before it reaches the
-     * client. From API 26 the call goes through CompatBinding, which also carries the dead flag z.
+     * client. From API 26 the call goes through CompatBinding, which also carries the dead flag.
      */
-    private void notifyServiceConnected(IServiceConnection connection, ComponentName componentName, ServiceRecord.ConnectionEntry entry, boolean z) {
+    private void notifyServiceConnected(IServiceConnection connection, ComponentName componentName, ServiceRecord.ConnectionEntry entry, boolean dead) {
         try {
             ServiceProxy serviceProxy = new ServiceProxy(componentName, entry.binder);
             if (Build.VERSION.SDK_INT >= 26) {
-                CompatService.CompatBinding.notifyConnected(connection, componentName, serviceProxy, Boolean.valueOf(z));
+                CompatService.CompatBinding.notifyConnected(connection, componentName, serviceProxy, dead);
             } else {
-                connection.connected(componentName, serviceProxy, z);
+                connection.connected(componentName, serviceProxy, dead);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -278,10 +278,10 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * A record with no process matches any user. Otherwise both the user and the service identity
      * must match.
      */
-    private ServiceRecord findServiceRecord(int i, ServiceInfo serviceInfo) {
+    private ServiceRecord findServiceRecord(int userId, ServiceInfo serviceInfo) {
         synchronized (serviceRecords) {
             for (ServiceRecord serviceRecord : serviceRecords) {
-                if (serviceRecord.process == null || serviceRecord.process.userId == i) {
+                if (serviceRecord.process == null || serviceRecord.process.userId == userId) {
                     if (ComponentUtils.isSameService(serviceInfo, serviceRecord.serviceInfo)) {
                         return serviceRecord;
                     }
@@ -291,10 +291,10 @@ public class PluginServiceManager implements ServiceManagerInterface {
         }
     }
 
-    private ServiceRecord findRecordByConnection(IServiceConnection iServiceConnection) {
+    private ServiceRecord findRecordByConnection(IServiceConnection connection) {
         synchronized (serviceRecords) {
             for (ServiceRecord serviceRecord : serviceRecords) {
-                if (serviceRecord.hasConnection(iServiceConnection)) {
+                if (serviceRecord.hasConnection(connection)) {
                     return serviceRecord;
                 }
             }
@@ -309,13 +309,13 @@ public class PluginServiceManager implements ServiceManagerInterface {
      */
     private void stopServiceRecord(ServiceRecord serviceRecord, ComponentName componentName) {
         for (ServiceRecord.ConnectionEntry entry : serviceRecord.connections) {
-            for (IServiceConnection iServiceConnection : entry.connections) {
+            for (IServiceConnection connection : entry.connections) {
                 try {
                     // Tell every bound client that the service is gone
                     if (Build.VERSION.SDK_INT >= 26) {
-                        CompatService.CompatBinding.notifyConnected(iServiceConnection, componentName, null, Boolean.TRUE);
+                        CompatService.CompatBinding.notifyConnected(connection, componentName, null, Boolean.TRUE);
                     } else {
-                        iServiceConnection.connected(componentName, null, true);
+                        connection.connected(componentName, null, true);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -323,14 +323,14 @@ public class PluginServiceManager implements ServiceManagerInterface {
             }
             try {
                 ServiceScheduler.scheduleUnbindService(serviceRecord.process.service, serviceRecord, entry.intent);
-            } catch (RemoteException e2) {
-                e2.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
         try {
             ServiceScheduler.scheduleDestroyService(serviceRecord.process.service, serviceRecord);
-        } catch (RemoteException e3) {
-            e3.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
         synchronized (serviceRecords) {
             serviceRecords.remove(serviceRecord);
@@ -359,38 +359,38 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * all are taken. Example: if records hold 0 and 2, this returns 1.
      */
     private int findFreeStubSlot() {
-        for (int i = 0; i < ProcessLimits.MAX_PROCESSES; i++) {
+        for (int slot = 0; slot < ProcessLimits.MAX_PROCESSES; slot++) {
             int size = processes.size();
-            boolean z = false;
+            boolean taken = false;
             while (true) {
-                int i2 = size - 1;
+                int index = size - 1;
                 if (size <= 0) {
                     break;
-                } else if (processes.valueAt(i2).slot == i) {
-                    z = true;
+                } else if (processes.valueAt(index).slot == slot) {
+                    taken = true;
                     break;
                 } else {
-                    size = i2;
+                    size = index;
                 }
             }
-            if (!z) {
-                return i;
+            if (!taken) {
+                return slot;
             }
         }
         return -1;
     }
 
-    public static void handleProcessDeath(PluginServiceManager targetApp, AppRecord record) {
-        targetApp.cleanupProcess(record);
+    public static void handleProcessDeath(PluginServiceManager manager, AppRecord record) {
+        manager.cleanupProcess(record);
     }
 
     /**
      * A null intent, or one that does not resolve for this user, gives null.
      */
-    public static ServiceInfo resolveServiceInfo(Intent intent, int i) {
-        Logger.debug(logTag, "resolveServiceInfo ", "service:", intent, "userId:", Integer.valueOf(i));
+    public static ServiceInfo resolveServiceInfo(Intent intent, int userId) {
+        Logger.debug(logTag, "resolveServiceInfo ", "service:", intent, "userId:", userId);
         if (intent != null) {
-            ServiceInfo serviceInfo = HostContext.getInstance().resolveService(intent, i);
+            ServiceInfo serviceInfo = HostContext.getInstance().resolveService(intent, userId);
             if (serviceInfo != null) {
                 return serviceInfo;
             }
@@ -398,11 +398,11 @@ public class PluginServiceManager implements ServiceManagerInterface {
         return null;
     }
 
-    private void sendFirstLaunchBroadcast(PluginPackageLite pluginPackageLite, int i) {
+    private void sendFirstLaunchBroadcast(PluginPackageLite pluginPackageLite, int userId) {
         Intent centerIntent = new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.fromParts("package", pluginPackageLite.packageName, null));
         centerIntent.setPackage(pluginPackageLite.packageName);
-        centerIntent.putExtra(Intent.EXTRA_UID, DualUserHandle.getUid(i, pluginPackageLite.appId));
-        centerIntent.putExtra("android.intent.extra.user_handle", i);
+        centerIntent.putExtra(Intent.EXTRA_UID, DualUserHandle.getUid(userId, pluginPackageLite.appId));
+        centerIntent.putExtra("android.intent.extra.user_handle", userId);
         broadcastIntent(centerIntent, null);
     }
 
@@ -442,45 +442,45 @@ public class PluginServiceManager implements ServiceManagerInterface {
             Log.d(logTag, "use old app: packageName:" + packageName);
             return appRecord;
         }
-        int findFreeStubSlot = findFreeStubSlot();
-        if (findFreeStubSlot == -1) {
+        int slot = findFreeStubSlot();
+        if (slot == -1) {
             Logger.info(logTag, StringUtils.newBuilder("queryFreeStubProcessLocked, return -1, pkg:").append(info.packageName).toString());
             return null;
         }
-        AppRecord performStartProcessLocked = startNewProcess(uid, findFreeStubSlot, info, processName);
-        if (performStartProcessLocked == null) {
-            return performStartProcessLocked;
+        AppRecord record = startNewProcess(uid, slot, info, processName);
+        if (record == null) {
+            return null;
         }
         // Records the package on the process. killProcessesForPackage and getProcessPackages read
         // this set.
-        performStartProcessLocked.packages.add(info.packageName);
-        return performStartProcessLocked;
+        record.packages.add(info.packageName);
+        return record;
     }
 
     /**
      * A null component accepts any receiver. Otherwise it must equal the resolved receiver, or the
      * intent is not delivered and false is returned.
      */
-    private boolean dispatchIntent(int i, ActivityInfo activityInfo, ComponentName componentName, Intent intent, PendingResultData resultData) {
+    private boolean dispatchIntent(int uid, ActivityInfo activityInfo, ComponentName componentName, Intent intent, PendingResultData resultData) {
         if (!(componentName == null || ComponentUtils.getComponentName(activityInfo).equals(componentName))) {
             return false;
         }
-        String resolveAction = IntentUtils.resolveAction(intent.getAction());
-        if (resolveAction != null) {
-            intent.setAction(resolveAction);
+        String action = IntentUtils.resolveAction(intent.getAction());
+        if (action != null) {
+            intent.setAction(action);
         }
-        deliverToProcess(i, activityInfo, intent, resultData);
+        deliverToProcess(uid, activityInfo, intent, resultData);
         return true;
     }
 
     /**
      * Delivery happens only to an already running and attached process. It never starts one.
      */
-    private void deliverToProcess(int i, ActivityInfo activityInfo, Intent intent, PendingResultData pendingResultData) {
+    private void deliverToProcess(int uid, ActivityInfo activityInfo, Intent intent, PendingResultData pendingResultData) {
         synchronized (this) {
-            AppRecord targetApp = findProcess(activityInfo.processName, i);
+            AppRecord targetApp = findProcess(activityInfo.processName, uid);
             if (!(targetApp == null || targetApp.service == null)) {
-                launchInProcess(targetApp.nail, i, activityInfo, intent, pendingResultData);
+                launchInProcess(targetApp.nail, uid, activityInfo, intent, pendingResultData);
             }
         }
     }
@@ -496,31 +496,31 @@ public class PluginServiceManager implements ServiceManagerInterface {
 
     /**
      * serviceRecord.foregroundId holds the id of the foreground notification currently shown, and 0 means
-     * none. A new non-zero id cancels the old notification before posting. Id 0 with z set cancels
-     * and clears it. Id 0 without z changes nothing.
+     * none. A new non-zero id cancels the old notification before posting. Id 0 with
+     * removeNotification set cancels and clears it. Id 0 without removeNotification changes nothing.
      */
     @Override
-    public void setServiceForeground(ComponentName componentName, IBinder iBinder, int i, Notification notification, boolean z, int targetApp) {
-        ServiceRecord serviceRecord = (ServiceRecord) iBinder;
-        Logger.debug(logTag, "setServiceForeground, className:", componentName, "token:", iBinder, "id:", i, "notification:", notification, "removeNotification:", Boolean.valueOf(z), "serviceRecord:", serviceRecord);
+    public void setServiceForeground(ComponentName componentName, IBinder token, int id, Notification notification, boolean removeNotification, int userId) {
+        ServiceRecord serviceRecord = (ServiceRecord) token;
+        Logger.debug(logTag, "setServiceForeground, className:", componentName, "token:", token, "id:", id, "notification:", notification, "removeNotification:", removeNotification, "serviceRecord:", serviceRecord);
         if (serviceRecord != null) {
-            if (i != 0) {
+            if (id != 0) {
                 if (notification != null) {
                     int originalId = serviceRecord.foregroundId;
-                    if (originalId != i) {
+                    if (originalId != id) {
                         if (originalId != 0) {
-                            cancelServiceNotification(targetApp, originalId, serviceRecord.serviceInfo.packageName);
+                            cancelServiceNotification(userId, originalId, serviceRecord.serviceInfo.packageName);
                         }
-                        serviceRecord.foregroundId = i;
+                        serviceRecord.foregroundId = id;
                     }
                     serviceRecord.notification = notification;
-                    postServiceNotification(targetApp, i, serviceRecord.serviceInfo.packageName, notification);
+                    postServiceNotification(userId, id, serviceRecord.serviceInfo.packageName, notification);
                     return;
                 }
                 // A non-zero id requires a notification.
                 throw new IllegalArgumentException("null notification");
-            } else if (z) {
-                cancelServiceNotification(targetApp, serviceRecord.foregroundId, serviceRecord.serviceInfo.packageName);
+            } else if (removeNotification) {
+                cancelServiceNotification(userId, serviceRecord.foregroundId, serviceRecord.serviceInfo.packageName);
                 serviceRecord.foregroundId = 0;
                 serviceRecord.notification = null;
             }
@@ -528,21 +528,22 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * Asks the stub provider for slot i2 to start the process, passing the record as a binder plus
-     * uid, process name and package. The reply carries the pid and plugin binder used to attach.
+     * Asks the stub provider for the given slot to start the process, passing the record as a
+     * binder plus uid, process name and package. The reply carries the pid and plugin binder used
+     * to attach.
      * Returns null when the provider call gives no reply.
      */
-    private AppRecord startNewProcess(int i, int i2, ApplicationInfo applicationInfo, String str) {
-        Logger.debug(logTag, "performStartProcessLocked, pkg:", applicationInfo.packageName, "; precessName:", str);
-        AppRecord record = new AppRecord(applicationInfo, str, i, i2);
+    private AppRecord startNewProcess(int uid, int slot, ApplicationInfo applicationInfo, String processName) {
+        Logger.debug(logTag, "performStartProcessLocked, pkg:", applicationInfo.packageName, "; precessName:", processName);
+        AppRecord record = new AppRecord(applicationInfo, processName, uid, slot);
         Bundle bundle = new Bundle();
         BundleUtils.putBinder(bundle, ".dualplugin_|_bnder_", record);
-        bundle.putInt(".dualplugin_|_vuid_", i);
-        bundle.putString(".dualplugin_|_process_", str);
+        bundle.putInt(".dualplugin_|_vuid_", uid);
+        bundle.putString(".dualplugin_|_process_", processName);
         bundle.putString(".dualplugin_|_pkg_", applicationInfo.packageName);
-        Bundle call = ProviderCaller.call(ProcessLimits.getAuthority(i2), ".dualplugin_|_init_process_", null, bundle);
-        if (call != null) {
-            attachProcess(call.getInt(".dualplugin_|_pid_"), BundleUtils.getBinder(call, ".dualplugin_|_plugin_"));
+        Bundle reply = ProviderCaller.call(ProcessLimits.getAuthority(slot), ".dualplugin_|_init_process_", null, bundle);
+        if (reply != null) {
+            attachProcess(reply.getInt(".dualplugin_|_pid_"), BundleUtils.getBinder(reply, ".dualplugin_|_plugin_"));
             return record;
         }
         Logger.debug("ProviderCall.call return null, startProcess failed; pkg:", applicationInfo.packageName);
@@ -550,31 +551,31 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public boolean hasConnection(int i, IBinder iBinder) {
-        return mServiceRouter.findRecordByToken(i, iBinder) != null;
+    public boolean hasConnection(int userId, IBinder token) {
+        return mServiceRouter.findRecordByToken(userId, token) != null;
     }
 
     /**
      * Kills every process of the user, walking from the end, then reports the user as stopped
      * without waiting for the deaths. Always returns 0.
      */
-    public int stopUserProcesses(int i, IStopUserCallback.Stub iStopUserCallback) {
+    public int stopUserProcesses(int userId, IStopUserCallback.Stub callback) {
         synchronized (processes) {
             int size = processes.size();
             while (true) {
-                int i2 = size - 1;
+                int index = size - 1;
                 if (size <= 0) {
                     break;
                 }
-                AppRecord appRecord = processes.valueAt(i2);
-                if (appRecord.userId == i) {
+                AppRecord appRecord = processes.valueAt(index);
+                if (appRecord.userId == userId) {
                     Process.killProcess(appRecord.pid);
                 }
-                size = i2;
+                size = index;
             }
         }
         try {
-            iStopUserCallback.userStopped(i);
+            callback.userStopped(userId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -582,23 +583,23 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public void releaseBinding(int i, IBinder iBinder) {
-        mServiceRouter.releaseRecord(i, iBinder);
+    public void releaseBinding(int userId, IBinder token) {
+        mServiceRouter.releaseRecord(userId, token);
     }
 
     @Override
-    public IBinder peekService(Intent intent, String str, int i) {
+    public IBinder peekService(Intent intent, String resolvedType, int userId) {
         synchronized (this) {
-            Logger.debug("peekService, service:", intent, "resolvedType:", str, "userId:", Integer.valueOf(i));
-            ServiceInfo resolveServiceInfo = resolveServiceInfo(intent, i);
-            if (resolveServiceInfo == null) {
+            Logger.debug("peekService, service:", intent, "resolvedType:", resolvedType, "userId:", userId);
+            ServiceInfo serviceInfo = resolveServiceInfo(intent, userId);
+            if (serviceInfo == null) {
                 return null;
             }
-            ServiceRecord findServiceRecord = findServiceRecord(i, resolveServiceInfo);
-            if (findServiceRecord != null) {
-                ServiceRecord.ConnectionEntry findConnection = findServiceRecord.findConnection(intent);
-                if (findConnection != null) {
-                    return findConnection.binder;
+            ServiceRecord serviceRecord = findServiceRecord(userId, serviceInfo);
+            if (serviceRecord != null) {
+                ServiceRecord.ConnectionEntry entry = serviceRecord.findConnection(intent);
+                if (entry != null) {
+                    return entry.binder;
                 }
             }
             return null;
@@ -606,27 +607,27 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public boolean isServiceRecord(IBinder iBinder) {
-        return iBinder instanceof ServiceRecord;
+    public boolean isServiceRecord(IBinder token) {
+        return token instanceof ServiceRecord;
     }
 
     @Override
-    public ComponentName getComponentForToken(int i, IBinder iBinder) {
-        return mServiceRouter.getComponentForToken(i, iBinder);
+    public ComponentName getComponentForToken(int userId, IBinder token) {
+        return mServiceRouter.getComponentForToken(userId, token);
     }
 
-    public void sendOrderedUserBroadcast(Intent intent, DualUserHandle dualUserHandle, String str, BroadcastReceiver broadcastReceiver, Handler handler, int i, String str2, Bundle bundle) {
+    public void sendOrderedUserBroadcast(Intent intent, DualUserHandle dualUserHandle, String receiverPermission, BroadcastReceiver broadcastReceiver, Handler handler, int initialCode, String initialData, Bundle initialExtras) {
         Context context = HostContext.getInstance().getContext();
         if (dualUserHandle != null) {
             intent.putExtra(".dualplugin_|_user_id_", dualUserHandle.getIdentifier());
         }
-        context.sendOrderedBroadcast(intent, null, broadcastReceiver, handler, i, str2, bundle);
+        context.sendOrderedBroadcast(intent, null, broadcastReceiver, handler, initialCode, initialData, initialExtras);
     }
 
     @Override
-    public List<String> getProcessPackages(int i) {
+    public List<String> getProcessPackages(int pid) {
         synchronized (processes) {
-            AppRecord appRecord = processes.get(i);
+            AppRecord appRecord = processes.get(pid);
             if (appRecord != null) {
                 return new ArrayList<>(appRecord.packages);
             }
@@ -657,14 +658,14 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public ComponentName getComponentForActivity(int i, IBinder iBinder) {
-        return mServiceRouter.getComponentForActivity(i, iBinder);
+    public ComponentName getComponentForActivity(int userId, IBinder token) {
+        return mServiceRouter.getComponentForActivity(userId, token);
     }
 
     @Override
-    public void killProcessByName(String str, int i) {
+    public void killProcessByName(String processName, int uid) {
         synchronized (processMap) {
-            AppRecord appRecord = processMap.get(str, i);
+            AppRecord appRecord = processMap.get(processName, uid);
             if (appRecord != null) {
                 Process.killProcess(appRecord.pid);
             }
@@ -693,9 +694,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public String getProcessNameByPid(int i) {
+    public String getProcessNameByPid(int pid) {
         synchronized (processes) {
-            AppRecord appRecord = processes.get(i);
+            AppRecord appRecord = processes.get(pid);
             if (appRecord != null) {
                 return appRecord.processName;
             }
@@ -707,19 +708,19 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * Unwraps a proxied broadcast. The original intent, optional target component and user id
      * travel as extras. The -10000 default makes a missing user id negative, so it is rejected.
      */
-    public boolean handleBroadcastIntent(int i, ActivityInfo activityInfo, Intent intent, PendingResultData resultData) {
-        Intent intent2 = (Intent) intent.getParcelableExtra(".dualplugin_|_itnt_");
-        ComponentName componentName = (ComponentName) intent.getParcelableExtra(".dualplugin_|_component_");
-        int intExtra = intent.getIntExtra(".dualplugin_|_user_id_", -10000);
-        if (intent2 == null) {
+    public boolean handleBroadcastIntent(int appId, ActivityInfo activityInfo, Intent intent, PendingResultData resultData) {
+        Intent originalIntent = intent.getParcelableExtra(".dualplugin_|_itnt_");
+        ComponentName componentName = intent.getParcelableExtra(".dualplugin_|_component_");
+        int userId = intent.getIntExtra(".dualplugin_|_user_id_", -10000);
+        if (originalIntent == null) {
             return false;
         }
-        if (intExtra < 0) {
-            Logger.warn(logTag, "Sent a broadcast without accountUsrId " + intent2);
+        if (userId < 0) {
+            Logger.warn(logTag, "Sent a broadcast without accountUsrId " + originalIntent);
             return false;
         }
-        // The user id and i are combined into the uid that the target process is registered under.
-        return dispatchIntent(DualUserHandle.getUid(intExtra, i), activityInfo, componentName, intent2, resultData);
+        // The user id and appId are combined into the uid that the target process is registered under.
+        return dispatchIntent(DualUserHandle.getUid(userId, appId), activityInfo, componentName, originalIntent, resultData);
     }
 
     /**
@@ -727,16 +728,16 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * every client already waiting on that entry. Later binds reuse this binder.
      */
     @Override
-    public void publishService(IBinder iBinder, Intent intent, IBinder iBinder2, int userId) {
+    public void publishService(IBinder token, Intent intent, IBinder service, int userId) {
         synchronized (this) {
-            ServiceRecord serviceRecord = (ServiceRecord) iBinder;
-            Logger.debug("publishService, service:", iBinder2, "token:", iBinder, "userId:", Integer.valueOf(userId), "intent:", intent, "serviceRecord:", serviceRecord);
+            ServiceRecord serviceRecord = (ServiceRecord) token;
+            Logger.debug("publishService, service:", service, "token:", token, "userId:", userId, "intent:", intent, "serviceRecord:", serviceRecord);
             if (serviceRecord != null) {
-                ServiceRecord.ConnectionEntry findConnection = serviceRecord.findConnection(intent);
-                if (findConnection != null) {
-                    findConnection.binder = iBinder2;
-                    for (IServiceConnection notifyServiceConnected : findConnection.connections) {
-                        notifyServiceConnected(notifyServiceConnected, ComponentUtils.getComponentName(serviceRecord.serviceInfo), findConnection, false);
+                ServiceRecord.ConnectionEntry entry = serviceRecord.findConnection(intent);
+                if (entry != null) {
+                    entry.binder = service;
+                    for (IServiceConnection connection : entry.connections) {
+                        notifyServiceConnected(connection, ComponentUtils.getComponentName(serviceRecord.serviceInfo), entry, false);
                     }
                 }
             }
@@ -747,9 +748,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * The launch is registered before the remote call. If the call throws, the pending result is
      * finished so an ordered broadcast is not left waiting.
      */
-    private void launchInProcess(PluginNail pluginNail, int userId, ActivityInfo info, Intent intent, PendingResultData result) {
+    private void launchInProcess(PluginNail pluginNail, int uid, ActivityInfo info, Intent intent, PendingResultData result) {
         ComponentName componentName = ComponentUtils.getComponentName(info);
-        PendingRegistry.getInstance().prepareLaunch(userId, info, result);
+        PendingRegistry.getInstance().prepareLaunch(uid, info, result);
         try {
             pluginNail.startPlugin(info.processName, componentName, intent, result);
         } catch (Throwable e) {
@@ -762,9 +763,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
     /**
      * Returns null when no running process of the host has this pid.
      */
-    private String findRunningProcessName(int i) {
+    private String findRunningProcessName(int pid) {
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : activityManager.getRunningAppProcesses()) {
-            if (runningAppProcessInfo.pid == i) {
+            if (runningAppProcessInfo.pid == pid) {
                 return runningAppProcessInfo.processName;
             }
         }
@@ -788,21 +789,17 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public ComponentName startService(IBinder iBinder, Intent intent, String str, int i) {
-        ComponentName startServiceCommon;
+    public ComponentName startService(IBinder caller, Intent intent, String resolvedType, int userId) {
         synchronized (this) {
-            startServiceCommon = startServiceCommon(intent, true, i);
+            return startServiceCommon(intent, true, userId);
         }
-        return startServiceCommon;
     }
 
     @Override
     public int startActivity(Intent intent, ActivityInfo info, IBinder resultTo, Bundle options, String resultWho, int requestCode, int userId) {
-        Object[] objArr = new Object[]{"startActivity:", "intent:", intent, "Activityinfo:", info, "resultTo:", resultTo, "options:", options, "resultWho:", resultWho, "requestCode:", requestCode, "userId:", Integer.valueOf(userId)};
-        Logger.debug(logTag, objArr);
+        Logger.debug(logTag, "startActivity:", "intent:", intent, "Activityinfo:", info, "resultTo:", resultTo, "options:", options, "resultWho:", resultWho, "requestCode:", requestCode, "userId:", userId);
         synchronized (this) {
-            int startActivity = mServiceRouter.startActivity(userId, intent, info, resultTo, options, resultWho, requestCode);
-            return startActivity;
+            return mServiceRouter.startActivity(userId, intent, info, resultTo, options, resultWho, requestCode);
         }
     }
 
@@ -818,8 +815,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
         }
     }
 
-    public AppRecord findProcess(String str, int i) {
-        return processMap.get(str, i);
+    public AppRecord findProcess(String processName, int uid) {
+        return processMap.get(processName, uid);
     }
 
     /**
@@ -827,44 +824,44 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * killed, including shared processes that host other packages too.
      */
     @Override
-    public void killProcessesForPackage(String str, int i) {
+    public void killProcessesForPackage(String packageName, int userId) {
         synchronized (processMap) {
-            ArrayMap map = processMap.getMap();
+            ArrayMap<String, RecordArray<AppRecord>> map = processMap.getMap();
             int size = map.size();
             AppRecord appRecord;
             while (true) {
-                int i2 = size - 1;
+                int index = size - 1;
                 if (size <= 0) {
                     break;
                 }
-                RecordArray recordArray = (RecordArray) map.valueAt(i2);
-                int i3 = 0;
-                while (i3 < recordArray.size()) {
-                    appRecord = (AppRecord) recordArray.valueAt(i3);
-                    boolean z;
-                    if (i == -1) {
-                        z = true;
+                RecordArray<AppRecord> recordArray = map.valueAt(index);
+                int recordIndex = 0;
+                while (recordIndex < recordArray.size()) {
+                    appRecord = recordArray.valueAt(recordIndex);
+                    boolean userMatches;
+                    if (userId == -1) {
+                        userMatches = true;
                     } else {
-                        z = appRecord.userId == i;
+                        userMatches = appRecord.userId == userId;
                     }
-                    if (z && appRecord.packages.contains(str)) {
+                    if (userMatches && appRecord.packages.contains(packageName)) {
                         Process.killProcess(appRecord.pid);
                     }
-                    i3++;
+                    recordIndex++;
                 }
-                size = i2;
+                size = index;
             }
         }
     }
 
     @Override
-    public void serviceDoneExecuting(IBinder binder, int i, int i2, int i3, int i4) {
-        Logger.debug(logTag, "serviceDoneExecuting, token:", binder, "type:", i, "startId:", i2, " res:", i3, "userId:", i4);
+    public void serviceDoneExecuting(IBinder binder, int type, int startId, int res, int userId) {
+        Logger.debug(logTag, "serviceDoneExecuting, token:", binder, "type:", type, "startId:", startId, " res:", res, "userId:", userId);
         synchronized (this) {
             ServiceRecord serviceRecord = (ServiceRecord) binder;
             if (serviceRecord != null) {
                 // Only type 2 drops the record. Other types are just logged.
-                if (2 == i) {
+                if (2 == type) {
                     synchronized (serviceRecords) {
                         serviceRecords.remove(serviceRecord);
                     }
@@ -876,29 +873,28 @@ public class PluginServiceManager implements ServiceManagerInterface {
     /**
      * Copies the intent so the user id extra is not added to the caller's intent.
      */
-    public boolean bindServiceForUser(Intent intent, ServiceConnection serviceConnection, int i, DualUserHandle dualUserHandle) {
-        Intent intent2 = new Intent(intent);
+    public boolean bindServiceForUser(Intent intent, ServiceConnection serviceConnection, int flags, DualUserHandle dualUserHandle) {
+        Intent copy = new Intent(intent);
         if (dualUserHandle != null) {
-            intent2.putExtra(".dualplugin_|_user_id_", dualUserHandle.getIdentifier());
+            copy.putExtra(".dualplugin_|_user_id_", dualUserHandle.getIdentifier());
         }
-        return HostContext.getInstance().getContext().bindService(intent2, serviceConnection, i);
+        return HostContext.getInstance().getContext().bindService(copy, serviceConnection, flags);
     }
 
     @Override
-    public String getProcessPackage(int i) {
+    public String getProcessPackage(int pid) {
         synchronized (processes) {
-            AppRecord appRecord = processes.get(i);
+            AppRecord appRecord = processes.get(pid);
             if (appRecord != null) {
-                String str = appRecord.appInfo.packageName;
-                return str;
+                return appRecord.appInfo.packageName;
             }
             return null;
         }
     }
 
     @Override
-    public PendingRecord getPendingRecord(IBinder iBinder) {
-        return intentRegistry.getRecord(iBinder);
+    public PendingRecord getPendingRecord(IBinder binder) {
+        return intentRegistry.getRecord(binder);
     }
 
     /**
@@ -906,11 +902,11 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * startId stops it, so an older stop request is ignored.
      */
     @Override
-    public boolean stopServiceToken(ComponentName componentName, IBinder iBinder, int i, int i2) {
+    public boolean stopServiceToken(ComponentName componentName, IBinder token, int startId, int userId) {
         synchronized (this) {
-            ServiceRecord serviceRecord = (ServiceRecord) iBinder;
+            ServiceRecord serviceRecord = (ServiceRecord) token;
             if (serviceRecord != null) {
-                if (serviceRecord.startId == i || i == -1) {
+                if (serviceRecord.startId == startId || startId == -1) {
                     stopServiceRecord(serviceRecord, componentName);
                     return true;
                 }
@@ -923,9 +919,9 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * An unknown pid falls back to the host's own uid, not an error value.
      */
     @Override
-    public int getProcessUid(int i) {
+    public int getProcessUid(int pid) {
         synchronized (processes) {
-            AppRecord processRecord = getProcessRecord(i);
+            AppRecord processRecord = getProcessRecord(pid);
             if (processRecord != null) {
                 return processRecord.uid;
             }
@@ -942,22 +938,18 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public boolean hasProcess(int i) {
-        boolean z;
+    public boolean hasProcess(int pid) {
         synchronized (processes) {
-            z = getProcessRecord(i) != null;
+            return getProcessRecord(pid) != null;
         }
-        return z;
     }
 
     @Override
     public int startProcessAndGetPid(String packageName, String processName, int userId) {
-        int i;
         synchronized (this) {
             AppRecord record = startProcessIfNeeded(processName, userId, packageName);
-            i = record != null ? record.pid : -1;
+            return record != null ? record.pid : -1;
         }
-        return i;
     }
 
     /**
@@ -984,8 +976,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
                     if (serviceRecord.getBindingCount() <= 0) {
                         try {
                             ServiceScheduler.scheduleDestroyService(serviceRecord.process.service, serviceRecord);
-                        } catch (RemoteException e2) {
-                            Logger.debug(logTag, "scheduleUnbindService 2 exception", e2);
+                        } catch (RemoteException e) {
+                            Logger.debug(logTag, "scheduleUnbindService 2 exception", e);
                         }
                         // Below API 21 the record is dropped here. Otherwise it stays until
                         // serviceDoneExecuting reports type 2 or its process dies.
@@ -1007,15 +999,15 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (processes) {
             int size = processes.size();
             while (true) {
-                int i = size - 1;
+                int index = size - 1;
                 if (size <= 0) {
                     return false;
                 }
-                AppRecord valueAt = processes.valueAt(i);
-                if (valueAt.userId == userId && valueAt.appInfo.packageName.equals(packageName)) {
+                AppRecord record = processes.valueAt(index);
+                if (record.userId == userId && record.appInfo.packageName.equals(packageName)) {
                     return true;
                 }
-                size = i;
+                size = index;
             }
         }
     }
@@ -1025,8 +1017,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public void removePendingIntent(IBinder iBinder) {
-        intentRegistry.cancelByBinder(iBinder);
+    public void removePendingIntent(IBinder binder) {
+        intentRegistry.cancelByBinder(binder);
     }
 
     @Override
@@ -1048,11 +1040,11 @@ public class PluginServiceManager implements ServiceManagerInterface {
             if (serviceInfo == null) {
                 return 0;
             }
-            ServiceRecord findServiceRecord = findServiceRecord(userId, serviceInfo);
-            if (findServiceRecord == null) {
+            ServiceRecord serviceRecord = findServiceRecord(userId, serviceInfo);
+            if (serviceRecord == null) {
                 return 0;
             }
-            stopServiceRecord(findServiceRecord, ComponentUtils.getComponentName(serviceInfo));
+            stopServiceRecord(serviceRecord, ComponentUtils.getComponentName(serviceInfo));
             return 1;
         }
     }
@@ -1065,16 +1057,16 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (processes) {
             getProcessRecord(CallerIdentity.getCallingPid());
         }
-        String str = providerInfo.processName;
-        AppRecord startProcessIfNeeded;
+        String processName = providerInfo.processName;
+        AppRecord record;
         synchronized (this) {
-            startProcessIfNeeded = startProcessIfNeeded(str, userId, providerInfo.packageName);
+            record = startProcessIfNeeded(processName, userId, providerInfo.packageName);
         }
-        if (startProcessIfNeeded == null || !startProcessIfNeeded.nail.asBinder().isBinderAlive()) {
+        if (record == null || !record.nail.asBinder().isBinderAlive()) {
             return null;
         }
         try {
-            return startProcessIfNeeded.nail.getProvider(providerInfo);
+            return record.nail.getProvider(providerInfo);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -1087,9 +1079,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
      */
     @Override
     public DualParceledListSlice<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int userId) {
-        DualParceledListSlice<ActivityManager.RunningServiceInfo> parceledListSlice;
         synchronized (serviceRecords) {
-            ArrayList arrayList = new ArrayList(serviceRecords.size());
+            ArrayList<ActivityManager.RunningServiceInfo> services = new ArrayList<>(serviceRecords.size());
             for (ServiceRecord serviceRecord : serviceRecords) {
                 if (serviceRecord.process.userId == userId) {
                     ActivityManager.RunningServiceInfo runningServiceInfo = new ActivityManager.RunningServiceInfo();
@@ -1105,12 +1096,11 @@ public class PluginServiceManager implements ServiceManagerInterface {
                     runningServiceInfo.clientCount = serviceRecord.getConnectionCount();
                     runningServiceInfo.service = ComponentUtils.getComponentName(serviceRecord.serviceInfo);
                     runningServiceInfo.started = serviceRecord.startId > 0;
-                    arrayList.add(runningServiceInfo);
+                    services.add(runningServiceInfo);
                 }
             }
-            parceledListSlice = new DualParceledListSlice<>(arrayList);
+            return new DualParceledListSlice<>(services);
         }
-        return parceledListSlice;
     }
 
     @Override
@@ -1119,8 +1109,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public String getPendingPackage(IBinder iBinder) {
-        PendingRecord record = intentRegistry.getRecord(iBinder);
+    public String getPendingPackage(IBinder binder) {
+        PendingRecord record = intentRegistry.getRecord(binder);
         if (record != null) {
             return record.packageName;
         }
@@ -1133,17 +1123,17 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * type.
      */
     @Override
-    public PendingIntent getRedirectedPendingIntent(int type, String pkgName, String featureId, int callingUid, int userId, IBinder iBinder, String resultWho, int requestCode, List<Intent> list, List<String> resolveTypes, int flags, Bundle bundle) {
+    public PendingIntent getRedirectedPendingIntent(int type, String pkgName, String featureId, int callingUid, int userId, IBinder token, String resultWho, int requestCode, List<Intent> intentList, List<String> resolveTypes, int flags, Bundle options) {
         String[] resTypes;
-        Intent[] intents = list.toArray(new Intent[list.size()]);
+        Intent[] intents = intentList.toArray(new Intent[intentList.size()]);
         if (resolveTypes != null) {
             resTypes = resolveTypes.toArray(new String[resolveTypes.size()]);
         } else {
             resTypes = null;
         }
-        Logger.debug(logTag, " type:", Integer.valueOf(type), " packageName:", pkgName, " freatureId:", featureId, " callingUid:", Integer.valueOf(callingUid), " userId:", Integer.valueOf(userId), " token:", iBinder, " resultWho:", resultWho, " requestCode:", Integer.valueOf(requestCode), " intents:", intents, " resolvedTypes:", resTypes, " flags:", Integer.valueOf(flags));
-        PendingRecord getOrCreate = intentRegistry.getOrCreate(type, pkgName, featureId, callingUid, userId, iBinder, resultWho, requestCode, intents, resTypes, flags, bundle);
-        if (getOrCreate == null) {
+        Logger.debug(logTag, " type:", type, " packageName:", pkgName, " freatureId:", featureId, " callingUid:", callingUid, " userId:", userId, " token:", token, " resultWho:", resultWho, " requestCode:", requestCode, " intents:", intents, " resolvedTypes:", resTypes, " flags:", flags);
+        PendingRecord record = intentRegistry.getOrCreate(type, pkgName, featureId, callingUid, userId, token, resultWho, requestCode, intents, resTypes, flags, options);
+        if (record == null) {
             Logger.info(logTag, "getIntentSender return null");
             return null;
         } else if (intents == null || intents.length == 0) {
@@ -1152,42 +1142,41 @@ public class PluginServiceManager implements ServiceManagerInterface {
         } else {
             Context context = HostContext.getInstance().getContext();
             // Only the last intent and the last resolved type are used.
-            Intent newIntent = intents[intents.length - 1];
-            String type2 = resTypes == null ? null : resTypes[resTypes.length - 1];
+            Intent lastIntent = intents[intents.length - 1];
+            String resolvedType = resTypes == null ? null : resTypes[resTypes.length - 1];
             PendingIntent pendingIntent;
-            String extraTarget = getOrCreate.getTargetPackage();
+            String extraTarget = record.getTargetPackage();
             String hostPackage = HostContext.getInstance().getPackageName();
             Logger.info(logTag, "getIntentSender, type: " + type);
             // Wrap the real intent in one of the host's proxy components
             switch (type) {
                 case 2:
-                    Intent newIntent2 = ProxyIntents.newIntent(hostPackage, PluginPlaceHolderPendingActivity.class.getName(), newIntent, extraTarget, userId, false, extraTarget);
+                    Intent proxyIntent = ProxyIntents.newIntent(hostPackage, PluginPlaceHolderPendingActivity.class.getName(), lastIntent, extraTarget, userId, false, extraTarget);
                     if (VersionUtils.isActivityOptionsSupported()) {
-                        pendingIntent = PendingIntent.getActivity(context, requestCode, newIntent2, flags, bundle);
+                        pendingIntent = PendingIntent.getActivity(context, requestCode, proxyIntent, flags, options);
                     } else {
-                        pendingIntent = PendingIntent.getActivity(context, requestCode, newIntent2, flags);
+                        pendingIntent = PendingIntent.getActivity(context, requestCode, proxyIntent, flags);
                     }
                     break;
                 case 1:
-                    pendingIntent = PendingIntent.getBroadcast(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingReceiver.class.getName(), newIntent, extraTarget, userId, false, extraTarget), flags);
+                    pendingIntent = PendingIntent.getBroadcast(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingReceiver.class.getName(), lastIntent, extraTarget, userId, false, extraTarget), flags);
                     break;
                 case 5:
                 // Types 4 and 5 share the service proxy. type == 5 is passed on as the proxy's
                 // flag.
                 case 4:
-                    newIntent.setDataAndType(newIntent.getData(), type2);
-                    pendingIntent = PendingIntent.getService(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingService.class.getName(), newIntent, extraTarget, userId, type == 5, extraTarget), flags);
+                    lastIntent.setDataAndType(lastIntent.getData(), resolvedType);
+                    pendingIntent = PendingIntent.getService(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingService.class.getName(), lastIntent, extraTarget, userId, type == 5, extraTarget), flags);
                     break;
                 default:
-                    String concat = StringUtils.concat("redirectIntentSender could not handle this type: ", type);
-                    Logger.error(logTag, concat);
+                    Logger.error(logTag, StringUtils.concat("redirectIntentSender could not handle this type: ", type));
                     return null;
             }
             // The record is keyed by the PendingIntent's binder so later lookups by that binder
             // find it.
             if (pendingIntent != null) {
-                IBinder asBinder = ProxyIntents.getInterface(pendingIntent).asBinder();
-                intentRegistry.attach(getOrCreate, asBinder, pendingIntent);
+                IBinder binder = ProxyIntents.getInterface(pendingIntent).asBinder();
+                intentRegistry.attach(record, binder, pendingIntent);
             }
             Logger.info(logTag, "return pendingIntent");
             return pendingIntent;
@@ -1199,29 +1188,28 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * none are launched.
      */
     @Override
-    public int startActivities(Intent[] intentArr, String[] strArr, IBinder iBinder, Bundle bundle, int i) {
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options, int userId) {
         synchronized (this) {
-            ActivityInfo[] activityInfoArr = new ActivityInfo[intentArr.length];
-            for (int i2 = 0; i2 < intentArr.length; i2++) {
-                ActivityInfo activityInfo = HostContext.getInstance().resolveActivity(intentArr[i2], i);
+            ActivityInfo[] activityInfos = new ActivityInfo[intents.length];
+            for (int index = 0; index < intents.length; index++) {
+                ActivityInfo activityInfo = HostContext.getInstance().resolveActivity(intents[index], userId);
                 if (activityInfo == null) {
                     return -1;
                 }
-                activityInfoArr[i2] = activityInfo;
+                activityInfos[index] = activityInfo;
             }
-            int startActivities = mServiceRouter.startActivities(i, intentArr, activityInfoArr, strArr, iBinder, bundle);
-            return startActivities;
+            return mServiceRouter.startActivities(userId, intents, activityInfos, resolvedTypes, resultTo, options);
         }
     }
 
     @Override
-    public String getProcessNameForToken(int i, IBinder iBinder) {
-        return mServiceRouter.getProcessNameForToken(i, iBinder);
+    public String getProcessNameForToken(int userId, IBinder token) {
+        return mServiceRouter.getProcessNameForToken(userId, token);
     }
 
     @Override
-    public String getPackageForToken(int i, IBinder iBinder) {
-        return mServiceRouter.getPackageForToken(i, iBinder);
+    public String getPackageForToken(int userId, IBinder token) {
+        return mServiceRouter.getPackageForToken(userId, token);
     }
 
     @Override
@@ -1259,8 +1247,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public void unregisterPendingRecord(IBinder iBinder, String pendingRecord) {
-        intentRegistry.register(iBinder, pendingRecord);
+    public void unregisterPendingRecord(IBinder binder, String packageName) {
+        intentRegistry.register(binder, packageName);
     }
 
     /**
@@ -1268,77 +1256,75 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * resolve or no service is running and auto-create is off.
      */
     @Override
-    public int bindService2(IBinder iBinder, IBinder iBinder2, Intent intent, String str, IServiceConnection iServiceConnection, int i, int i2) {
-        int i3;
+    public int bindService2(IBinder caller, IBinder token, Intent intent, String resolvedType, IServiceConnection connection, int flags, int userId) {
         synchronized (this) {
-            Logger.debug(logTag, "bindService, callar:", iBinder, "token:", iBinder2, "service:", intent, "resolveType:", str, "connection:", iServiceConnection, "flags", Integer.valueOf(i), "userId:", Integer.valueOf(i2));
-            ServiceInfo resolveServiceInfo = resolveServiceInfo(intent, i2);
-            if (resolveServiceInfo == null) {
+            Logger.debug(logTag, "bindService, callar:", caller, "token:", token, "service:", intent, "resolveType:", resolvedType, "connection:", connection, "flags", flags, "userId:", userId);
+            ServiceInfo serviceInfo = resolveServiceInfo(intent, userId);
+            if (serviceInfo == null) {
                 return 0;
             }
-            ServiceRecord findServiceRecord = findServiceRecord(i2, resolveServiceInfo);
+            ServiceRecord serviceRecord = findServiceRecord(userId, serviceInfo);
             // BIND_AUTO_CREATE
-            if (findServiceRecord == null && (i & 1) != 0) {
-                startServiceCommon(intent, false, i2);
-                findServiceRecord = findServiceRecord(i2, resolveServiceInfo);
+            if (serviceRecord == null && (flags & 1) != 0) {
+                startServiceCommon(intent, false, userId);
+                serviceRecord = findServiceRecord(userId, serviceInfo);
             }
-            if (findServiceRecord == null) {
-                i3 = 0;
+            if (serviceRecord == null) {
+                return 0;
             } else {
-                ServiceRecord.ConnectionEntry findConnection = findServiceRecord.findConnection(intent);
+                ServiceRecord.ConnectionEntry entry = serviceRecord.findConnection(intent);
                 // With no live published binder, a plain bind is scheduled and the client is told
                 // later through publishService.
-                if (findConnection == null || findConnection.binder == null || !findConnection.binder.isBinderAlive()) {
+                if (entry == null || entry.binder == null || !entry.binder.isBinderAlive()) {
                     try {
-                        ServiceScheduler.scheduleBindService(findServiceRecord.process.service, findServiceRecord, intent, false, 0);
+                        ServiceScheduler.scheduleBindService(serviceRecord.process.service, serviceRecord, intent, false, 0);
                     } catch (RemoteException e) {
                         Logger.debug(logTag, "scheduleBindService 2 exception", e);
                     }
                 } else {
                     // bound is set by setIntentRedeliver. When set, a rebind is scheduled before
                     // the cached binder is handed over.
-                    if (findConnection.bound) {
+                    if (entry.bound) {
                         try {
-                            ServiceScheduler.scheduleBindService(findServiceRecord.process.service, findServiceRecord, intent, true, 0);
-                        } catch (RemoteException e2) {
-                            Logger.debug(logTag, "scheduleBindService 1 exception", e2);
+                            ServiceScheduler.scheduleBindService(serviceRecord.process.service, serviceRecord, intent, true, 0);
+                        } catch (RemoteException e) {
+                            Logger.debug(logTag, "scheduleBindService 1 exception", e);
                         }
                     }
-                    notifyServiceConnected(iServiceConnection, new ComponentName(findServiceRecord.serviceInfo.packageName, findServiceRecord.serviceInfo.name), findConnection, false);
+                    notifyServiceConnected(connection, new ComponentName(serviceRecord.serviceInfo.packageName, serviceRecord.serviceInfo.name), entry, false);
                 }
-                findServiceRecord.restartTime = SystemClock.uptimeMillis();
+                serviceRecord.restartTime = SystemClock.uptimeMillis();
                 // The connection is recorded only after dispatch. unbindService and
                 // findRecordByConnection find it through this entry.
-                findServiceRecord.bind(intent, iServiceConnection);
-                i3 = 1;
+                serviceRecord.bind(intent, connection);
+                return 1;
             }
         }
-        return i3;
     }
 
     @Override
-    public void releasePendingIntent(IBinder iBinder) {
-        intentRegistry.removeRecord(iBinder);
+    public void releasePendingIntent(IBinder binder) {
+        intentRegistry.removeRecord(binder);
     }
 
     /**
      * Sets the flag that bindService2 reads to decide on a rebind.
      */
     @Override
-    public void setIntentRedeliver(IBinder iBinder, Intent intent, boolean z, int i) {
+    public void setIntentRedeliver(IBinder token, Intent intent, boolean redeliver, int userId) {
         synchronized (this) {
-            ServiceRecord serviceRecord = (ServiceRecord) iBinder;
+            ServiceRecord serviceRecord = (ServiceRecord) token;
             if (serviceRecord != null) {
-                ServiceRecord.ConnectionEntry findConnection = serviceRecord.findConnection(intent);
-                if (findConnection != null) {
-                    findConnection.bound = z;
+                ServiceRecord.ConnectionEntry entry = serviceRecord.findConnection(intent);
+                if (entry != null) {
+                    entry.bound = redeliver;
                 }
             }
         }
     }
 
     @Override
-    public void logIntentArray(Intent[] intentArr) {
+    public void logIntentArray(Intent[] intents) {
         Logger.info(logTag, "testIntentArray was call");
     }
 
@@ -1361,15 +1347,15 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * Callbacks from pids without a record are dropped.
      */
     @Override
-    public void notifyActivityCreated(ComponentName componentName, ComponentName componentName2, IBinder iBinder, Intent intent, String str, int i, int i2, int i3) {
+    public void notifyActivityCreated(ComponentName component, ComponentName caller, IBinder token, Intent intent, String affinity, int taskId, int launchMode, int flags) {
         AppRecord processRecord = getProcessRecord(Binder.getCallingPid());
-        Logger.debug(logTag, "onActivityCreated, component:", componentName, "caller:", componentName2, "token:", iBinder, "intent:", intent, "affinity:", str, "taskId:", Integer.valueOf(i), "launchMode:", Integer.valueOf(i2), "flags:", Integer.valueOf(i3), "targetApp:", processRecord);
+        Logger.debug(logTag, "onActivityCreated, component:", component, "caller:", caller, "token:", token, "intent:", intent, "affinity:", affinity, "taskId:", taskId, "launchMode:", launchMode, "flags:", flags, "targetApp:", processRecord);
         if (processRecord != null) {
-            mServiceRouter.notifyActivityCreated(processRecord, componentName, componentName2, iBinder, intent, str, i, i2, i3);
+            mServiceRouter.notifyActivityCreated(processRecord, component, caller, token, intent, affinity, taskId, launchMode, flags);
         }
     }
 
     @Override
-    public void onRecordBound(IBinder iBinder, Intent intent, String str, IBinder iBinder2, String str2, int i, int i2, int i3, Bundle bundle) {
+    public void onRecordBound(IBinder token, Intent intent, String resolvedType, IBinder binder, String resultWho, int requestCode, int flags, int userId, Bundle options) {
     }
 }
