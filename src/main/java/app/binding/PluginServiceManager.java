@@ -226,7 +226,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             serviceRecord.startId++;
             // True only for apps targeting API levels below 5. A missing applicationInfo counts as
             // false.
-            boolean isBeforeEclair = serviceInfo.applicationInfo != null && serviceInfo.applicationInfo.targetSdkVersion < 5;
+            boolean isBeforeEclair = serviceInfo.applicationInfo != null && serviceInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR;
             try {
                 ServiceScheduler.scheduleStartService(service, serviceRecord, isBeforeEclair, serviceRecord.startId, 0, intent);
             } catch (RemoteException e) {
@@ -264,7 +264,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     private void notifyServiceConnected(IServiceConnection connection, ComponentName componentName, ServiceRecord.ConnectionEntry entry, boolean dead) {
         try {
             ServiceProxy serviceProxy = new ServiceProxy(componentName, entry.binder);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CompatService.CompatBinding.notifyConnected(connection, componentName, serviceProxy, dead);
             } else {
                 connection.connected(componentName, serviceProxy, dead);
@@ -312,7 +312,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             for (IServiceConnection connection : entry.connections) {
                 try {
                     // Tell every bound client that the service is gone
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         CompatService.CompatBinding.notifyConnected(connection, componentName, null, Boolean.TRUE);
                     } else {
                         connection.connected(componentName, null, true);
@@ -981,7 +981,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                         }
                         // Below API 21 the record is dropped here. Otherwise it stays until
                         // serviceDoneExecuting reports type 2 or its process dies.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             synchronized (serviceRecords) {
                                 serviceRecords.remove(serviceRecord);
                             }
@@ -1234,8 +1234,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
-            // GET_ACTIVITIES | GET_PROVIDERS | GET_META_DATA
-            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 137);
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1264,8 +1263,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 return 0;
             }
             ServiceRecord serviceRecord = findServiceRecord(userId, serviceInfo);
-            // BIND_AUTO_CREATE
-            if (serviceRecord == null && (flags & 1) != 0) {
+            if (serviceRecord == null && (flags & Context.BIND_AUTO_CREATE) != 0) {
                 startServiceCommon(intent, false, userId);
                 serviceRecord = findServiceRecord(userId, serviceInfo);
             }
