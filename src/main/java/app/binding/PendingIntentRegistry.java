@@ -104,17 +104,16 @@ public final class PendingIntentRegistry {
      * Caller must hold lock. Only the first entry whose record has this binder is removed.
      */
     public final void removeByBinder(IBinder binder) {
-        Map.Entry<PendingKey, WeakReference<PendingRecord>> targetRecord = null;
+        Map.Entry<PendingKey, WeakReference<PendingRecord>> targetEntry = null;
         for (Map.Entry<PendingKey, WeakReference<PendingRecord>> entry : keyedRecords.entrySet()) {
             PendingRecord record = entry.getValue().get();
             if (record != null && record.binder == binder) {
-                targetRecord = entry;
+                targetEntry = entry;
                 break;
             }
         }
-        if (targetRecord != null) {
-            WeakReference<PendingRecord> recordWeakReference = keyedRecords.get(targetRecord.getKey());
-            keyedRecords.remove(targetRecord.getKey());
+        if (targetEntry != null) {
+            keyedRecords.remove(targetEntry.getKey());
         }
     }
 
@@ -123,24 +122,24 @@ public final class PendingIntentRegistry {
      */
     public void cancelByBinder(IBinder binder) {
         synchronized (lock) {
-            Map.Entry<PendingKey, WeakReference<PendingRecord>> targetRecord = null;
+            Map.Entry<PendingKey, WeakReference<PendingRecord>> targetEntry = null;
             for (Map.Entry<PendingKey, WeakReference<PendingRecord>> entry : keyedRecords.entrySet()) {
                 PendingRecord record = entry.getValue().get();
                 if (record != null && record.binder == binder) {
-                    targetRecord = entry;
+                    targetEntry = entry;
                     break;
                 }
             }
-            if (targetRecord != null) {
-                WeakReference<PendingRecord> recordWeakReference = keyedRecords.get(targetRecord.getKey());
-                keyedRecords.remove(targetRecord.getKey());
+            if (targetEntry != null) {
+                WeakReference<PendingRecord> recordWeakReference = keyedRecords.get(targetEntry.getKey());
+                keyedRecords.remove(targetEntry.getKey());
                 PendingRecord pendingRecord = recordWeakReference.get();
                 pendingRecord.pendingIntent.cancel();
             }
         }
     }
 
-    public PendingRecord getOrCreate(int type, String packageName, @Nullable String featureId, int callingUid, int userId, IBinder token, String resultWho, int requestCode, Intent[] intents, String[] fillIn, int flags, Bundle options) {
+    public PendingRecord getOrCreate(int type, String packageName, @Nullable String featureId, int callingUid, int userId, IBinder token, String resultWho, int requestCode, Intent[] intents, String[] resolvedTypes, int flags, Bundle options) {
         synchronized (lock) {
             boolean noCreate = (flags & PendingIntent.FLAG_NO_CREATE) != 0;
             boolean cancelCurrent = (flags & PendingIntent.FLAG_CANCEL_CURRENT) != 0;
@@ -148,14 +147,14 @@ public final class PendingIntentRegistry {
             // The three creation flags are removed before building the key, so they never affect
             // matching. For example, FLAG_UPDATE_CURRENT|FLAG_IMMUTABLE keys on FLAG_IMMUTABLE
             // alone.
-            int flags2 = flags & ~(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT
+            int matchFlags = flags & ~(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT
                     | PendingIntent.FLAG_UPDATE_CURRENT);
             Logger.debug(TAG," type:", type, " packageName:", packageName, " freatureId:", featureId,
                     " callingUid:", callingUid, " userId:", userId, " token:", token, " resultWho:", resultWho,
-                    " requestCode:", requestCode, " intents:", intents, " resolvedTypes:", fillIn,
-                    " flags:", flags2, " noCreate:", noCreate, " cancelCurrent:", cancelCurrent, ", updateCurrent:", updateCurrent);
+                    " requestCode:", requestCode, " intents:", intents, " resolvedTypes:", resolvedTypes,
+                    " flags:", matchFlags, " noCreate:", noCreate, " cancelCurrent:", cancelCurrent, ", updateCurrent:", updateCurrent);
 
-            PendingKey pendingKey = new PendingKey(type, packageName, featureId, token, resultWho, requestCode, intents, fillIn, flags2, userId);
+            PendingKey pendingKey = new PendingKey(type, packageName, featureId, token, resultWho, requestCode, intents, resolvedTypes, matchFlags, userId);
             WeakReference<PendingRecord> recordWeakReference = keyedRecords.get(pendingKey);
             // A cleared weak reference counts as no record.
             PendingRecord pendingRecord = recordWeakReference != null ? recordWeakReference.get() : null;
@@ -171,7 +170,7 @@ public final class PendingIntentRegistry {
                         if (intents != null) {
                             intents[intents.length - 1] = pendingRecord.key.requestIntent;
                             pendingRecord.key.intents = intents;
-                            pendingRecord.key.resolvedTypes = fillIn;
+                            pendingRecord.key.resolvedTypes = resolvedTypes;
                         } else {
                             pendingRecord.key.intents = null;
                             pendingRecord.key.resolvedTypes = null;
