@@ -8,6 +8,6 @@ public class VersionUtils {
      * PendingIntent.getActivity takes an options Bundle from API 16.
      */
     public static boolean isActivityOptionsSupported() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }
