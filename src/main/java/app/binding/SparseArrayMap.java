@@ -41,12 +41,12 @@ public class SparseArrayMap<E> {
     public E remove(String packageName, int id) {
         RecordArray<E> binds = map.get(packageName);
         if (binds != null) {
-            E x = binds.remove(id);
+            E removed = binds.remove(id);
             // Empty packages are removed, so the map only holds packages that still have entries.
             if (binds.size() == 0) {
                 map.remove(packageName);
             }
-            return x;
+            return removed;
         }
         return null;
     }
