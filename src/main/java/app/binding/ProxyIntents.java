@@ -66,7 +66,7 @@ public class ProxyIntents {
         }
     }
 
-    public static IBinder asBinder2(Object obj) {
+    public static IBinder asBinder(Object obj) {
         if (obj == null) {
             return null;
         }
