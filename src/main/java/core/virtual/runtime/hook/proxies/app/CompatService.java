@@ -11,7 +11,7 @@ public class CompatService {
      * From API 26 IServiceConnection.connected carries whether the service died.
      */
     public static class CompatBinding {
-        public static void notifyConnected(IServiceConnection connection, ComponentName name, IBinder service, Boolean dead) throws RemoteException {
+        public static void notifyConnected(IServiceConnection connection, ComponentName name, IBinder service, boolean dead) throws RemoteException {
             connection.connected(name, service, dead);
         }
     }
