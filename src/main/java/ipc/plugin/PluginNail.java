@@ -14,13 +14,13 @@ import com.lansavel.cloner.androidstub.pclable.PendingResultData;
 
 public interface PluginNail extends IInterface
 {
-    void startPlugin(String p0, ComponentName p1, Intent p2, PendingResultData p3) throws RemoteException;
+    void startPlugin(String processName, ComponentName componentName, Intent intent, PendingResultData pendingResultData) throws RemoteException;
     
-    void dispatchIntent(String p0, IBinder p1, Intent p2) throws RemoteException;
+    void dispatchIntent(String processName, IBinder binder, Intent intent) throws RemoteException;
     
-    void release(IBinder p0) throws RemoteException;
+    void release(IBinder binder) throws RemoteException;
     
-    IBinder bindComponent(ComponentName p0, IBinder p1) throws RemoteException;
+    IBinder bindComponent(ComponentName componentName, IBinder binder) throws RemoteException;
     
     String getPluginId() throws RemoteException;
     
@@ -28,11 +28,11 @@ public interface PluginNail extends IInterface
     
     IBinder getPluginBinder() throws RemoteException;
     
-    IBinder getProvider(ProviderInfo p0) throws RemoteException;
+    IBinder getProvider(ProviderInfo providerInfo) throws RemoteException;
     
-    int startActivity(IBinder p0, Intent p1, String p2, int p3, Bundle p4) throws RemoteException;
+    int startActivity(IBinder resultTo, Intent intent, String resolvedType, int requestCode, Bundle bundle) throws RemoteException;
     
-    int startActivities(IBinder p0, Intent[] p1, String[] p2, Bundle p3) throws RemoteException;
+    int startActivities(IBinder resultTo, Intent[] intents, String[] resolvedTypes, Bundle bundle) throws RemoteException;
     
     abstract class PluginNailStub extends Binder implements PluginNail
     {
@@ -75,9 +75,9 @@ public interface PluginNail extends IInterface
             if (binder == null) {
                 return null;
             }
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.lansavel.cloner.plugin.IPluginNail");
-            if (queryLocalInterface != null && queryLocalInterface instanceof PluginNail) {
-                return (PluginNail)queryLocalInterface;
+            final IInterface localInterface = binder.queryLocalInterface("com.lansavel.cloner.plugin.IPluginNail");
+            if (localInterface != null && localInterface instanceof PluginNail) {
+                return (PluginNail)localInterface;
             }
             return new PluginNailProxy(binder);
         }
@@ -91,9 +91,9 @@ public interface PluginNail extends IInterface
          * replace it. The value is kept in a static field on the proxy class, so it applies to
          * every proxy in the process.
          */
-        public static boolean setDefaultImpl(final PluginNail sInstance) {
-            if (PluginNailProxy.sInstance == null && sInstance != null) {
-                PluginNailProxy.sInstance = sInstance;
+        public static boolean setDefaultImpl(final PluginNail impl) {
+            if (PluginNailProxy.sInstance == null && impl != null) {
+                PluginNailProxy.sInstance = impl;
                 return true;
             }
             return false;
@@ -107,7 +107,7 @@ public interface PluginNail extends IInterface
         @Override
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
             // 1598968902 is the interface descriptor query transaction
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.lansavel.cloner.plugin.IPluginNail");
                 return true;
             }
@@ -127,7 +127,7 @@ public interface PluginNail extends IInterface
                     // interface token. This rejects a parcel meant for another interface before
                     // any field is read.
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
-                    final IBinder strongBinder = data.readStrongBinder();
+                    final IBinder resultTo = data.readStrongBinder();
                     // A leading int of 0 means the proxy sent a null Intent. Any non-zero value
                     // means a parceled Intent follows.
                     if (data.readInt() != 0) {
@@ -137,21 +137,21 @@ public interface PluginNail extends IInterface
                     // bundle flag are read in exactly the order the proxy's startActivity writes
                     // them. Splitting this call apart must keep that order, or every later field
                     // is read from the wrong offset.
-                    final int startActivity = this.startActivity(strongBinder, intent, data.readString(), data.readInt(), (data.readInt() != 0) ? Bundle.CREATOR.createFromParcel(data) : null);
+                    final int result = this.startActivity(resultTo, intent, data.readString(), data.readInt(), (data.readInt() != 0) ? Bundle.CREATOR.createFromParcel(data) : null);
                     // The no-exception marker must precede the result, because the proxy calls
                     // readException before reading the value. An exception thrown above escapes
                     // before this line, so no marker or result is written.
                     reply.writeNoException();
-                    reply.writeInt(startActivity);
+                    reply.writeInt(result);
                     return true;
                 }
                 case 9: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     // createTypedArray returns null when the proxy wrote a null array. The string
                     // array and the bundle flag follow in the same order as the proxy's writes.
-                    final int startActivities = this.startActivities(data.readStrongBinder(), data.createTypedArray(Intent.CREATOR), data.createStringArray(), (data.readInt() != 0) ? Bundle.CREATOR.createFromParcel(data) : null);
+                    final int result = this.startActivities(data.readStrongBinder(), data.createTypedArray(Intent.CREATOR), data.createStringArray(), (data.readInt() != 0) ? Bundle.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
-                    reply.writeInt(startActivities);
+                    reply.writeInt(result);
                     return true;
                 }
                 case 8: {
@@ -194,9 +194,9 @@ public interface PluginNail extends IInterface
                     if (data.readInt() != 0) {
                         componentName = ComponentName.CREATOR.createFromParcel(data);
                     }
-                    final IBinder bindComponent = this.bindComponent(componentName, data.readStrongBinder());
+                    final IBinder binder = this.bindComponent(componentName, data.readStrongBinder());
                     reply.writeNoException();
-                    reply.writeStrongBinder(bindComponent);
+                    reply.writeStrongBinder(binder);
                     return true;
                 }
                 case 3: {
@@ -207,12 +207,12 @@ public interface PluginNail extends IInterface
                 }
                 case 2: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
-                    final String string = data.readString();
+                    final String processName = data.readString();
                     final IBinder binder = data.readStrongBinder();
                     if (data.readInt() != 0) {
                         intent = android.content.Intent.CREATOR.createFromParcel(data);
                     }
-                    this.dispatchIntent(string, binder, intent);
+                    this.dispatchIntent(processName, binder, intent);
                     reply.writeNoException();
                     return true;
                 }
@@ -221,7 +221,7 @@ public interface PluginNail extends IInterface
                     // order the proxy's startPlugin writes them: component, then intent, then
                     // pending result.
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
-                    final String s = data.readString();
+                    final String processName = data.readString();
                     ComponentName startComponent;
                     if (data.readInt() != 0) {
                         startComponent = ComponentName.CREATOR.createFromParcel(data);
@@ -243,7 +243,7 @@ public interface PluginNail extends IInterface
                     else {
                         pendingResultData = null;
                     }
-                    this.startPlugin(s, startComponent, startIntent, pendingResultData);
+                    this.startPlugin(processName, startComponent, startIntent, pendingResultData);
                     reply.writeNoException();
                     return true;
             }
@@ -269,18 +269,17 @@ public interface PluginNail extends IInterface
             }
             
             @Override
-            public int startActivities(final IBinder strongBinder, final Intent[] intents, final String[] stringArray, final Bundle bundle) throws RemoteException {
+            public int startActivities(final IBinder resultTo, final Intent[] intents, final String[] resolvedTypes, final Bundle bundle) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                int result;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    data.writeStrongBinder(strongBinder);
+                    data.writeStrongBinder(resultTo);
                     // A null array is written so that the stub's createTypedArray reads it back as
                     // null. Element parcel flags are 0, so no write-return semantics are
                     // requested.
                     data.writeTypedArray(intents, 0);
-                    data.writeStringArray(stringArray);
+                    data.writeStringArray(resolvedTypes);
                     // A presence int precedes every nullable parcelable, 1 followed by its data or
                     // 0 alone. This must mirror the readInt checks in onTransact.
                     if (bundle != null) {
@@ -295,12 +294,12 @@ public interface PluginNail extends IInterface
                     // the process-wide default used. If none is set, the reply is read anyway, so
                     // the caller sees whatever the empty reply yields.
                     if (!this.mRemote.transact(9, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
-                        return PluginNailStub.getDefaultImpl().startActivities(strongBinder, intents, stringArray, bundle);
+                        return PluginNailStub.getDefaultImpl().startActivities(resultTo, intents, resolvedTypes, bundle);
                     }
                     // Rethrows an exception that the remote onTransact reported, before any result
                     // is read. On success it consumes the no-exception marker.
                     reply.readException();
-                    result = reply.readInt();
+                    return reply.readInt();
                 }
                 finally {
                     // Both parcels go back to the pool on every path, including the early return
@@ -309,17 +308,15 @@ public interface PluginNail extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return result;
             }
             
             @Override
-            public int startActivity(final IBinder strongBinder, final Intent intent, final String s, final int n, final Bundle bundle) throws RemoteException {
+            public int startActivity(final IBinder resultTo, final Intent intent, final String resolvedType, final int requestCode, final Bundle bundle) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                int result = 0;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    data.writeStrongBinder(strongBinder);
+                    data.writeStrongBinder(resultTo);
                     if (intent != null) {
                         data.writeInt(1);
                         intent.writeToParcel(data, 0);
@@ -327,8 +324,8 @@ public interface PluginNail extends IInterface
                     else {
                         data.writeInt(0);
                     }
-                    data.writeString(s);
-                    data.writeInt(n);
+                    data.writeString(resolvedType);
+                    data.writeInt(requestCode);
                     if (bundle != null) {
                         data.writeInt(1);
                         bundle.writeToParcel(data, 0);
@@ -337,11 +334,10 @@ public interface PluginNail extends IInterface
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(10, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
-                        return PluginNailStub.getDefaultImpl().startActivity(strongBinder, intent, s, n, bundle);
+                        return PluginNailStub.getDefaultImpl().startActivity(resultTo, intent, resolvedType, requestCode, bundle);
                     }
                     reply.readException();
-                    result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 }
                 finally {
                     reply.recycle();
@@ -350,12 +346,12 @@ public interface PluginNail extends IInterface
             }
             
             @Override
-            public void dispatchIntent(final String s, final IBinder binder, final Intent intent) throws RemoteException {
+            public void dispatchIntent(final String processName, final IBinder binder, final Intent intent) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    data.writeString(s);
+                    data.writeString(processName);
                     data.writeStrongBinder(binder);
                     if (intent != null) {
                         data.writeInt(1);
@@ -367,7 +363,7 @@ public interface PluginNail extends IInterface
                     // Void methods still pass a reply parcel and use flag 0, so the caller waits
                     // for the remote side and receives its exceptions.
                     if (!this.mRemote.transact(2, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
-                        PluginNailStub.getDefaultImpl().dispatchIntent(s, binder, intent);
+                        PluginNailStub.getDefaultImpl().dispatchIntent(processName, binder, intent);
                         return;
                     }
                     reply.readException();
@@ -401,7 +397,6 @@ public interface PluginNail extends IInterface
             public IBinder bindComponent(final ComponentName componentName, final IBinder binder) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                IBinder strongBinder = null;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     if (componentName != null) {
@@ -416,8 +411,7 @@ public interface PluginNail extends IInterface
                         return PluginNailStub.getDefaultImpl().bindComponent(componentName, binder);
                     }
                     reply.readException();
-                    strongBinder = reply.readStrongBinder();
-                    return strongBinder;
+                    return reply.readStrongBinder();
                 }
                 finally {
                     reply.recycle();
@@ -429,15 +423,13 @@ public interface PluginNail extends IInterface
             public String getPluginId() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                String string = null;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     if (!this.mRemote.transact(8, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getPluginId();
                     }
                     reply.readException();
-                    string = reply.readString();
-                    return string;
+                    return reply.readString();
                 }
                 finally {
                     reply.recycle();
@@ -446,12 +438,12 @@ public interface PluginNail extends IInterface
             }
             
             @Override
-            public void startPlugin(final String s, final ComponentName componentName, final Intent intent, final PendingResultData pendingResultData) throws RemoteException {
+            public void startPlugin(final String processName, final ComponentName componentName, final Intent intent, final PendingResultData pendingResultData) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    data.writeString(s);
+                    data.writeString(processName);
                     if (componentName != null) {
                         data.writeInt(1);
                         componentName.writeToParcel(data, 0);
@@ -474,7 +466,7 @@ public interface PluginNail extends IInterface
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(1, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
-                        PluginNailStub.getDefaultImpl().startPlugin(s, componentName, intent, pendingResultData);
+                        PluginNailStub.getDefaultImpl().startPlugin(processName, componentName, intent, pendingResultData);
                         return;
                     }
                     reply.readException();
@@ -489,15 +481,13 @@ public interface PluginNail extends IInterface
             public IBinder getToken() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                IBinder strongBinder = null;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     if (!this.mRemote.transact(7, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getToken();
                     }
                     reply.readException();
-                    strongBinder = reply.readStrongBinder();
-                    return strongBinder;
+                    return reply.readStrongBinder();
                 }
                 finally {
                     reply.recycle();
@@ -509,15 +499,13 @@ public interface PluginNail extends IInterface
             public IBinder getPluginBinder() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                IBinder strongBinder = null;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     if (!this.mRemote.transact(6, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getPluginBinder();
                     }
                     reply.readException();
-                    strongBinder = reply.readStrongBinder();
-                    return strongBinder;
+                    return reply.readStrongBinder();
                 }
                 finally {
                     reply.recycle();
@@ -529,7 +517,6 @@ public interface PluginNail extends IInterface
             public IBinder getProvider(final ProviderInfo providerInfo) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
-                IBinder strongBinder = null;
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     if (providerInfo != null) {
@@ -543,8 +530,7 @@ public interface PluginNail extends IInterface
                         return PluginNailStub.getDefaultImpl().getProvider(providerInfo);
                     }
                     reply.readException();
-                    strongBinder = reply.readStrongBinder();
-                    return strongBinder;
+                    return reply.readStrongBinder();
                 }
                 finally {
                     reply.recycle();
@@ -565,11 +551,11 @@ public interface PluginNail extends IInterface
     class PluginNailDefaultImpl implements PluginNail
     {
         @Override
-        public void startPlugin(final String s, final ComponentName componentName, final Intent intent, final PendingResultData pendingResultData) throws RemoteException {
+        public void startPlugin(final String processName, final ComponentName componentName, final Intent intent, final PendingResultData pendingResultData) throws RemoteException {
         }
         
         @Override
-        public void dispatchIntent(final String s, final IBinder binder, final Intent intent) throws RemoteException {
+        public void dispatchIntent(final String processName, final IBinder binder, final Intent intent) throws RemoteException {
         }
         
         @Override
@@ -602,12 +588,12 @@ public interface PluginNail extends IInterface
         }
         
         @Override
-        public int startActivity(final IBinder binder, final Intent intent, final String s, final int n, final Bundle bundle) throws RemoteException {
+        public int startActivity(final IBinder resultTo, final Intent intent, final String resolvedType, final int requestCode, final Bundle bundle) throws RemoteException {
             return 0;
         }
         
         @Override
-        public int startActivities(final IBinder binder, final Intent[] intents, final String[] strings, final Bundle bundle) throws RemoteException {
+        public int startActivities(final IBinder resultTo, final Intent[] intents, final String[] resolvedTypes, final Bundle bundle) throws RemoteException {
             return 0;
         }
         
