@@ -25,17 +25,17 @@ public interface UiCallback extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static UiCallback asInterface(IBinder obj) {
-            if ((obj == null)) {
+        public static UiCallback asInterface(IBinder binder) {
+            if ((binder == null)) {
                 return null;
             }
             // Within the same process this returns the stub itself, so calls skip parceling and
             // run directly.
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof UiCallback))) {
                 return ((UiCallback) iin);
             }
-            return new UiCallbackProxy(obj);
+            return new UiCallbackProxy(binder);
         }
 
         public static UiCallback getDefaultImpl() {
