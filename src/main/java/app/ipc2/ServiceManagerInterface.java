@@ -48,7 +48,7 @@ public interface ServiceManagerInterface {
 
     void killProcessByName(String processName, int uid);
 
-    void startPluginProcess(String pkgName, String proName, int usrId);
+    void startPluginProcess(String pkgName, String processName, int userId);
 
     String getProcessNameByPid(int pid);
 
