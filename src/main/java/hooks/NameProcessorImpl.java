@@ -8,17 +8,17 @@ import app.cloner.plugin.hook.proxy.callback.NameProcessor;
 public class NameProcessorImpl implements NameProcessor {
 
     @Override
-    public String processLabel(String s, int i) {
-        return s;
+    public String processLabel(String label, int userId) {
+        return label;
     }
 
     @Override
-    public String processName(String s, int i) {
-        return s;
+    public String processName(String name, int userId) {
+        return name;
     }
 
     @Override
-    public String processTag(String s, int i) {
-        return s;
+    public String processTag(String tag, int userId) {
+        return tag;
     }
 }
