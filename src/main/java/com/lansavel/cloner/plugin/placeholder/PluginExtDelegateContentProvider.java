@@ -42,9 +42,9 @@ public class PluginExtDelegateContentProvider extends FileProvider {
         if (proxyUriStr.startsWith("/proxy/")) {
             proxyUriStr = proxyUriStr.substring("/proxy/".length());
         }
-        Uri u = Uri.parse(Uri.decode(proxyUriStr));
-        Logger.info(LOG_TAG, "getOriginUri:", u);
-        return u;
+        Uri originUri = Uri.parse(Uri.decode(proxyUriStr));
+        Logger.info(LOG_TAG, "getOriginUri:", originUri);
+        return originUri;
     }
 
     @Override
@@ -83,8 +83,7 @@ public class PluginExtDelegateContentProvider extends FileProvider {
         Uri originUri = toOriginUri(uri);
         Logger.info(LOG_TAG, "delete: uri:", uri, "selection:", selection,
                 "selectionArgs:", selectionArgs);
-        int ret = resolver.delete(originUri, selection, selectionArgs);
-        return ret;
+        return resolver.delete(originUri, selection, selectionArgs);
     }
 
     @Override
