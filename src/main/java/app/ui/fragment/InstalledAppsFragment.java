@@ -97,8 +97,7 @@ public class InstalledAppsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.installed_apps_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.installed_apps_fragment, container, false);
     }
 
     @Override
@@ -156,7 +155,7 @@ public class InstalledAppsFragment extends BaseFragment {
         });
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), appInfos));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -211,9 +210,8 @@ public class InstalledAppsFragment extends BaseFragment {
 
     private void showTip(String text) {
         LoadingDialog.Builder builder = new LoadingDialog.Builder(getContext());
-        String msg = text;
-        LoadingDialog dialog = builder.setIconType(4)
-                .setMessage(msg)
+        LoadingDialog dialog = builder.setIconType(LoadingDialog.ICON_TYPE_INFO)
+                .setMessage(text)
                 .build();
         dialog.show();
         // The Handler is tied to the calling thread's looper. The tip closes itself after 1500 ms.
