@@ -260,26 +260,26 @@ public class MainFragment extends BaseFragment {
                     0.5f);
             exitAnim.setDuration(ANIMATION_DURATION);
 
-            ScaleAnimation anim1 = new ScaleAnimation(
+            ScaleAnimation showScaleAnim = new ScaleAnimation(
                     0.8f, 1f, 0.8f, 1f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f
             );
-            ScaleAnimation anim2 = new ScaleAnimation(
+            ScaleAnimation hideScaleAnim = new ScaleAnimation(
                     1f, 0.8f, 1f, 0.8f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f
             );
-            AlphaAnimation alphaAnim1 = new AlphaAnimation(0, 1);
-            AlphaAnimation alphaAnim2 = new AlphaAnimation(1, 0);
+            AlphaAnimation showAlphaAnim = new AlphaAnimation(0, 1);
+            AlphaAnimation hideAlphaAnim = new AlphaAnimation(1, 0);
             // Passing true makes the set share one interpolator. setDuration on the set applies to
             // both children.
             showDeleteAnim = new AnimationSet(true);
-            showDeleteAnim.addAnimation(anim1);
-            showDeleteAnim.addAnimation(alphaAnim1);
+            showDeleteAnim.addAnimation(showScaleAnim);
+            showDeleteAnim.addAnimation(showAlphaAnim);
             hideDeleteAnim = new AnimationSet(true);
-            hideDeleteAnim.addAnimation(anim2);
-            hideDeleteAnim.addAnimation(alphaAnim2);
+            hideDeleteAnim.addAnimation(hideScaleAnim);
+            hideDeleteAnim.addAnimation(hideAlphaAnim);
             showDeleteAnim.setDuration(ANIMATION_DURATION);
             hideDeleteAnim.setDuration(ANIMATION_DURATION);
             // The delete area is hidden only when the fade-out finishes, so it stays visible while
@@ -351,20 +351,20 @@ public class MainFragment extends BaseFragment {
         private void removeDraggedPlugin(RecyclerView.ViewHolder viewHolder) {
             if (dragItemPos >= 0) {
                 Logger.info(TAG, StringUtils.newBuilder("dragItemPos: ").append(dragItemPos).toString());
-                int i = 0;
+                int index = 0;
                 // Find the index by package name, ignoring case, because onMove may have moved the
-                // item away from dragItemPos. If nothing matches, i ends at plugins.size().
+                // item away from dragItemPos. If nothing matches, index ends at plugins.size().
                 for (PluginAppInfo plugin: plugins) {
                     if (dragItem.packageName.equalsIgnoreCase(plugin.packageName)) {
                         break;
                     }
-                    i++;
+                    index++;
                 }
                 // The plugin is removed from the ViewModel first, then from the local list the
                 // adapter shows.
                 viewModel.removePlugin(dragItem);
                 plugins.remove(dragItem);
-                pluginAdapter.notifyItemRemoved(i);
+                pluginAdapter.notifyItemRemoved(index);
             }
         }
 
@@ -466,11 +466,11 @@ public class MainFragment extends BaseFragment {
 
             // Half the scaled size. For example, a 200 px wide item at 1.2 gives (int)240 / 2 =
             // 120, so the centre is left + 120.
-            int w = (int)(itemWidth * currentScale) / 2;
-            int h = (int)(itemHeight * currentScale) / 2;
+            int halfWidth = (int)(itemWidth * currentScale) / 2;
+            int halfHeight = (int)(itemHeight * currentScale) / 2;
 
-            int itemX = itemLeft + w;
-            int itemY = itemTop + h;
+            int itemX = itemLeft + halfWidth;
+            int itemY = itemTop + halfHeight;
 
             boolean overDelete = false;
 
