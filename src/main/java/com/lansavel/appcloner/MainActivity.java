@@ -49,15 +49,15 @@ public class MainActivity extends AppCompatActivity implements Listener {
      */
     private Set<String> getPermissionLabels(String[] permissions) {
         PackageManager packageManager = getPackageManager();
-        HashSet<String> list = new HashSet<>();
-        for (String p : permissions) {
+        HashSet<String> labels = new HashSet<>();
+        for (String permission : permissions) {
             try {
-                PermissionInfo info = packageManager.getPermissionInfo(p, PackageManager.GET_META_DATA);
+                PermissionInfo info = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 CharSequence label = info.loadLabel(packageManager);
-                list.add(String.valueOf(label));
+                labels.add(String.valueOf(label));
             } catch (Throwable ignored) { }
         }
-        return list;
+        return labels;
     }
 
     /**
@@ -75,15 +75,15 @@ public class MainActivity extends AppCompatActivity implements Listener {
      * requested when every one is already granted.
      */
     private void requestMissingPermissions(String[] permissions) {
-        List<String> list = new ArrayList<>();
-        for (String p : permissions) {
-            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
-                list.add(p);
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
         }
-        Logger.info(TAG, new StringBuilder("not granted permission: ").append(list.toString()).toString());
-        if (!list.isEmpty()) {
-            ActivityCompat.requestPermissions(this, list.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+        Logger.info(TAG, new StringBuilder("not granted permission: ").append(missing.toString()).toString());
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity implements Listener {
      * The labels are shown joined by Arrays.toString, in the form "[A, B]".
      */
     private void showPermissionDialog(String[] permissions) {
-        Set<String> list = getPermissionLabels(permissions);
+        Set<String> labels = getPermissionLabels(permissions);
         new b_2.h(this)
             .F(R.string.permission_title)
-            .L(Arrays.toString(list.toArray(new String[0])))
+            .L(Arrays.toString(labels.toArray(new String[0])))
             .d(R.string.cancel, new c_2.b_2() {
                 @Override
                 public void a(b_2 dialog, int which) {
