@@ -52,7 +52,7 @@ public class LockerManager {
      * Returns false after launching the locker when a password is set and the unlock has expired;
      * returns true otherwise.
      */
-    public boolean shouldBlock(Context context) {
+    public boolean checkUnlocked(Context context) {
         if (hasPassword(context) && isExpired(context)) {
             launchLocker(context);
             return false;
@@ -100,10 +100,10 @@ public class LockerManager {
     }
 
     /**
-     * Like shouldBlock, but only when the lock-main-app setting is on; with it off, this always
+     * Like checkUnlocked, but only when the lock-main-app setting is on; with it off, this always
      * returns true.
      */
-    public boolean shouldBlockLaunch(Context context) {
+    public boolean checkMainAppUnlocked(Context context) {
         if (hasPassword(context) && isExpired(context)) {
             if (PreferenceHelper.getInstance().getBoolean2(PrefKeys.lockMainAppKey, false)) {
                 launchLocker(context);
@@ -114,14 +114,14 @@ public class LockerManager {
     }
 
     public void launchLockerSetup(Context context) {
-        LockerActivity.launch(context, 1);
+        LockerActivity.launch(context, LockerActivity.MODE_SET);
     }
 
     public void launchLockerVerify(Context context) {
-        LockerActivity.launch(context, 3);
+        LockerActivity.launch(context, LockerActivity.MODE_VERIFY);
     }
 
     private void launchLocker(Context context) {
-        LockerActivity.launch(context, 2);
+        LockerActivity.launch(context, LockerActivity.MODE_LOCK);
     }
 }

@@ -13,7 +13,7 @@ public class PasswordLock implements LockProvider {
 
     @Override
     public void resume(Context context) {
-        LockerManager.getInstance().shouldBlockLaunch(context);
+        LockerManager.getInstance().checkMainAppUnlocked(context);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MainViewModel extends ViewModel {
      * Starts the clone for user 0, unless the locker shows first.
      */
     public void launchPlugin(Context context, PluginAppInfo plugin) {
-        if (!LockerManager.getInstance().shouldBlock(context)) {
+        if (!LockerManager.getInstance().checkUnlocked(context)) {
             return;
         }
         PreferenceHelper.getInstance().incrementInt(PrefKeys.succOpenPluginCountKey);
