@@ -80,7 +80,7 @@ public class PluginAppInfo implements Matchable<PluginAppInfo>, Comparable {
     public int compareTo(Object o) {
         if (o instanceof PluginAppInfo) {
             PluginAppInfo pluginAppInfo = (PluginAppInfo) o;
-            return Integer.valueOf(appId).compareTo(pluginAppInfo.appId);
+            return Integer.compare(appId, pluginAppInfo.appId);
         } else {
             return -1;
         }
@@ -131,15 +131,15 @@ public class PluginAppInfo implements Matchable<PluginAppInfo>, Comparable {
 
     @Override
     public String toString() {
-        StringBuilder str = StringUtils.builderOf("{", "packageName:");
-        str.append(packageName).append(",");
-        str.append("accountName:").append(accountName).append(",");
-        str.append("isFirstOpen:").append(firstOpen).append(",");
-        str.append("isLoading:").append(loading).append(",");
-        str.append("isInstalling:").append(installing).append(",");
-        str.append("progress:").append(progress);
-        str.append("}");
-        return str.toString();
+        StringBuilder builder = StringUtils.builderOf("{", "packageName:");
+        builder.append(packageName).append(",");
+        builder.append("accountName:").append(accountName).append(",");
+        builder.append("isFirstOpen:").append(firstOpen).append(",");
+        builder.append("isLoading:").append(loading).append(",");
+        builder.append("isInstalling:").append(installing).append(",");
+        builder.append("progress:").append(progress);
+        builder.append("}");
+        return builder.toString();
     }
 
     /**
