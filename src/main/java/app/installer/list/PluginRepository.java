@@ -251,7 +251,7 @@ public class PluginRepository {
     private void addTempPlugins(List<AppInfo> appInfos) {
         ArrayList<PluginAppInfo> tempPlugins = new ArrayList<>();
 
-        int tempId = getMaxIndex();
+        int tempId = getMaxAppId();
 
         for (AppInfo appInfo : appInfos) {
             PluginAppInfo pluginAppInfo = new PluginAppInfo(appInfo);
@@ -392,19 +392,19 @@ public class PluginRepository {
     /**
      * Returns 0 for an empty list and never less than 0.
      */
-    private int getMaxIndex() {
-        int position = 0;
+    private int getMaxAppId() {
+        int maxAppId = 0;
         if (pluginList.isEmpty()) {
-            return position;
+            return maxAppId;
         } else {
             for (PluginAppInfo appInfo : pluginList) {
-                if (appInfo.appId > position) {
-                    position = appInfo.appId;
+                if (appInfo.appId > maxAppId) {
+                    maxAppId = appInfo.appId;
                 }
             }
         }
 
-        return position;
+        return maxAppId;
     }
 
     // Status codes: 1 installing, 2 installed, 3 uninstalled.
@@ -422,7 +422,7 @@ public class PluginRepository {
 
         @Override
         public void onPackageInstalled(String packageName) throws RemoteException {
-            owner.notifyPackageStatusChanged(new TaskStatus(packageName, 2, 100));
+            owner.notifyPackageStatusChanged(new TaskStatus(packageName, TaskStatus.StatusDef.STATUS_INSTALLED, 100));
         }
 
         @Override
@@ -432,12 +432,12 @@ public class PluginRepository {
 
         @Override
         public void onPackageProgress(String packageName, int progress) throws RemoteException {
-            owner.notifyPackageStatusChanged(new TaskStatus(packageName, 1, progress));
+            owner.notifyPackageStatusChanged(new TaskStatus(packageName, TaskStatus.StatusDef.STATUS_INSTALLING, progress));
         }
 
         @Override
         public void onPackageInstalledForUser(int userId, String packageName) throws RemoteException {
-            owner.notifyPackageStatusChanged(new TaskStatus(packageName, 2, 100));
+            owner.notifyPackageStatusChanged(new TaskStatus(packageName, TaskStatus.StatusDef.STATUS_INSTALLED, 100));
         }
     }
 
@@ -448,12 +448,12 @@ public class PluginRepository {
     public class PositionComparator implements Comparator<PluginAppInfo> {
         public int compare(PluginAppInfo item0, PluginAppInfo item1) {
 
-            int position0 = item0.appId;
-            int position1 = item1.appId;
+            int appId0 = item0.appId;
+            int appId1 = item1.appId;
 
-            if (position0 > position1) {
+            if (appId0 > appId1) {
                 return 1;
-            } else if (position0 == position1) {
+            } else if (appId0 == appId1) {
                 return 0;
             } else {
                 return -1;
