@@ -31,11 +31,11 @@ public class AppInfo implements Matchable<AppInfo>{
         this.path = info.sourceDir;
         this.icon = info.loadIcon(pm);
         // extract indexLetter
-        String firstLetter = PinyinUtils.toPinyin(this.label).substring(0, 1).toUpperCase();
+        String pinyin = PinyinUtils.toPinyin(this.label).substring(0, 1).toUpperCase();
         // Only the first letter of the label's pinyin is kept; anything outside A–Z is grouped
         // under "#".
-        if (firstLetter.matches("[A-Z]")) {
-            indexLetter = firstLetter.toUpperCase();
+        if (pinyin.matches("[A-Z]")) {
+            indexLetter = pinyin.toUpperCase();
         } else {
             indexLetter = "#";
         }
@@ -62,12 +62,12 @@ public class AppInfo implements Matchable<AppInfo>{
 
     @Override
     public String toString() {
-        StringBuilder builder = StringUtils.builderOf("{", "packageName:");
-        builder.append(packageName).append(",");
-        builder.append("lable:").append(label).append(",");
-        builder.append("path:").append(path).append(",");
-        builder.append("plugined:").append(plugined).append(",");
-        builder.append("}");
-        return builder.toString();
+        StringBuilder str = StringUtils.builderOf("{", "packageName:");
+        str.append(packageName).append(",");
+        str.append("lable:").append(label).append(",");
+        str.append("path:").append(path).append(",");
+        str.append("plugined:").append(plugined).append(",");
+        str.append("}");
+        return str.toString();
     }
 }

@@ -131,15 +131,15 @@ public class PluginAppInfo implements Matchable<PluginAppInfo>, Comparable {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringUtils.builderOf("{", "packageName:");
-        builder.append(packageName).append(",");
-        builder.append("accountName:").append(accountName).append(",");
-        builder.append("isFirstOpen:").append(firstOpen).append(",");
-        builder.append("isLoading:").append(loading).append(",");
-        builder.append("isInstalling:").append(installing).append(",");
-        builder.append("progress:").append(progress);
-        builder.append("}");
-        return builder.toString();
+        StringBuilder str = StringUtils.builderOf("{", "packageName:");
+        str.append(packageName).append(",");
+        str.append("accountName:").append(accountName).append(",");
+        str.append("isFirstOpen:").append(firstOpen).append(",");
+        str.append("isLoading:").append(loading).append(",");
+        str.append("isInstalling:").append(installing).append(",");
+        str.append("progress:").append(progress);
+        str.append("}");
+        return str.toString();
     }
 
     /**

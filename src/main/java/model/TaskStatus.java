@@ -44,11 +44,11 @@ public class TaskStatus {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringUtils.builderOf("{", "packageName:");
-        builder.append(packageName).append(",");
-        builder.append("status:").append(status).append(",");
-        builder.append("progress:").append(progress);
-        builder.append("}");
-        return builder.toString();
+        StringBuilder str = StringUtils.builderOf("{", "packageName:");
+        str.append(packageName).append(",");
+        str.append("status:").append(status).append(",");
+        str.append("progress:").append(progress);
+        str.append("}");
+        return str.toString();
     }
 }
