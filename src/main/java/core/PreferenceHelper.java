@@ -36,33 +36,33 @@ public class PreferenceHelper {
         return instance;
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }
 
-    public boolean getBoolean3(String key) {
+    public boolean getBoolean(String key) {
         return getPrefs().getBoolean(key, false);
     }
 
-    public int getInt2(String key, int defValue) {
+    public int getInt(String key, int defValue) {
         return getPrefs().getInt(key, defValue);
     }
 
-    public int getInt3(String key) {
+    public int getInt(String key) {
         return getPrefs().getInt(key, 0);
     }
 
     /**
      * Returns null when the key is missing and defValue is null.
      */
-    public String getString2(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return getPrefs().getString(key, defValue);
     }
 
     /**
      * Missing keys read as "", never null.
      */
-    public String getString3(String key) {
+    public String getString(String key) {
         return getPrefs().getString(key, "");
     }
 
@@ -70,22 +70,22 @@ public class PreferenceHelper {
      * A missing key reads as -1 and is stored as 1, so a stored -1 also restarts at 1.
      */
     public void incrementInt(String key) {
-        int value = getInt2(key, -1);
+        int value = getInt(key, -1);
         if (value != -1) {
-            putInt2(key, ++value);
+            putInt(key, ++value);
         } else {
-            putInt2(key, 1);
+            putInt(key, 1);
         }
     }
 
     /**
      * commit() writes synchronously and blocks the calling thread until the write finishes.
      */
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         getPrefs().edit().putInt(key, value).commit();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getPrefs().edit().putString(key, value).commit();
     }
 }

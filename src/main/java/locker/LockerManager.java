@@ -16,7 +16,7 @@ import app.lock.core.util.LockerUtils;
  */
 public class LockerManager {
 
-    public boolean locked = false;
+    public boolean unlocked = false;
     public long lockExpiry;
     /**
      * Null until initProvider runs; the password and resume methods throw before that.
@@ -61,10 +61,10 @@ public class LockerManager {
     }
 
     /**
-     * Not being unlocked counts as expired, so the locker shows until setLocked(true) is called.
+     * Not being unlocked counts as expired, so the locker shows until setUnlocked(true) is called.
      */
     private boolean isExpired(Context context) {
-        if (!locked) {
+        if (!unlocked) {
             return true;
         }
         long currentTime = System.currentTimeMillis();
@@ -75,10 +75,10 @@ public class LockerManager {
      * The interval is read in seconds, default 5: "5" sets expiry 5000 ms from now. A non-numeric
      * value makes parseInt throw.
      */
-    public void setLocked(boolean isLocked) {
-        this.locked = isLocked;
-        if (isLocked) {
-            String relockInterval = PreferenceHelper.getInstance().getString2(PrefKeys.relockIntervalKey, null);
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
+        if (unlocked) {
+            String relockInterval = PreferenceHelper.getInstance().getString(PrefKeys.relockIntervalKey, null);
             if (null == relockInterval || TextUtils.isEmpty(relockInterval)) {
                 relockInterval = "5";
             }
@@ -105,7 +105,7 @@ public class LockerManager {
      */
     public boolean checkMainAppUnlocked(Context context) {
         if (hasPassword(context) && isExpired(context)) {
-            if (PreferenceHelper.getInstance().getBoolean2(PrefKeys.lockMainAppKey, false)) {
+            if (PreferenceHelper.getInstance().getBoolean(PrefKeys.lockMainAppKey, false)) {
                 launchLocker(context);
                 return false;
             }

@@ -126,15 +126,15 @@ public class LockerTest extends AppTest {
         runLocker(nextStarted(), LockerActivity.MODE_VERIFY);
 
         tap(list, 2);
-        assertTrue(PreferenceHelper.getInstance().getBoolean2(PrefKeys.lockMainAppKey, false));
+        assertTrue(PreferenceHelper.getInstance().getBoolean(PrefKeys.lockMainAppKey, false));
         tap(list, 3);
         ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1);
         idle();
         assertEquals("30 seconds", row(list, 3, android.R.id.summary));
-        assertEquals("30", PreferenceHelper.getInstance().getString2(PrefKeys.relockIntervalKey, null));
+        assertEquals("30", PreferenceHelper.getInstance().getString(PrefKeys.relockIntervalKey, null));
         long before = System.currentTimeMillis();
-        LockerManager.getInstance().setLocked(true);
+        LockerManager.getInstance().setUnlocked(true);
         assertTrue(LockerManager.getInstance().lockExpiry >= before + 30000);
     }
 
@@ -174,11 +174,11 @@ public class LockerTest extends AppTest {
         LockerActivity locker = runLocker(nextStarted(), LockerActivity.MODE_LOCK);
         assertEquals("Enter your password | Wrong password", type(locker, "0000"));
         assertFalse(locker.isFinishing());
-        assertFalse(LockerManager.getInstance().locked);
+        assertFalse(LockerManager.getInstance().unlocked);
 
         type(locker, "1234");
         assertTrue(locker.isFinishing());
-        assertTrue(LockerManager.getInstance().locked);
+        assertTrue(LockerManager.getInstance().unlocked);
         main.pause().resume();
         idle();
         assertNull(nextStarted());
@@ -217,9 +217,9 @@ public class LockerTest extends AppTest {
     @Test
     public void anUnlockLastsTheRelockIntervalThenTheLockScreenReturns() throws Exception {
         lockMainApp("1234");
-        PreferenceHelper.getInstance().putString2(PrefKeys.relockIntervalKey, "1");
+        PreferenceHelper.getInstance().putString(PrefKeys.relockIntervalKey, "1");
         long before = System.currentTimeMillis();
-        LockerManager.getInstance().setLocked(true);
+        LockerManager.getInstance().setUnlocked(true);
         long expiry = LockerManager.getInstance().lockExpiry;
         assertTrue(expiry >= before + 1000 && expiry <= System.currentTimeMillis() + 1000);
 

@@ -67,7 +67,7 @@ public class LaunchCloneTest extends AppTest {
         PluginServiceManager manager = PluginServiceManager.getInstance();
         assertEquals(Clones.SAMPLE, manager.getProcessNameByPid(Process.myPid()));
         assertTrue(manager.isPackageRunning(Clones.SAMPLE, 0));
-        assertEquals(1, PreferenceHelper.getInstance().getInt2(PrefKeys.succOpenPluginCountKey, 0));
+        assertEquals(1, PreferenceHelper.getInstance().getInt(PrefKeys.succOpenPluginCountKey, 0));
 
         Intent real = runStub(stub);
         assertEquals(SAMPLE_ACTIVITY, real.getComponent());
@@ -99,9 +99,9 @@ public class LaunchCloneTest extends AppTest {
         Intent started = tapClone(activity);
         assertEquals(LockerActivity.class.getName(), started.getComponent().getClassName());
         assertNull(nextStarted());
-        assertEquals(0, PreferenceHelper.getInstance().getInt2(PrefKeys.succOpenPluginCountKey, 0));
+        assertEquals(0, PreferenceHelper.getInstance().getInt(PrefKeys.succOpenPluginCountKey, 0));
 
-        LockerManager.getInstance().setLocked(true);
+        LockerManager.getInstance().setUnlocked(true);
         assertEquals(PluginPlaceHolderActivity.class.getName() + "$ActivitySlot1", tapClone(activity).getComponent().getClassName());
     }
 

@@ -77,7 +77,7 @@ public class LockerActivity extends AppCompatActivity {
         } else if (mode == MODE_VERIFY) {
             showMode(MODE_SET);
         } else {
-            locker.setLocked(true);
+            locker.setUnlocked(true);
             finish();
         }
     }
