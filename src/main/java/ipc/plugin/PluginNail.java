@@ -43,9 +43,8 @@ public interface PluginNail extends IInterface
          */
         public static final String DESCRIPTOR = "com.lansavel.cloner.plugin.IPluginNail";
         /**
-         * These codes are the wire contract. The switch in onTransact and every proxy method use
-         * the same numbers as literals, so changing one here alone changes nothing. Both processes
-         * must agree on every value, or calls reach the wrong method.
+         * These codes are the wire contract, used by the switch in onTransact and every proxy
+         * method. Both processes must agree on every value, or calls reach the wrong method.
          */
         public static final int TRANSACTION_startPlugin = 1;
         public static final int TRANSACTION_dispatchIntent = 2;
@@ -106,7 +105,6 @@ public interface PluginNail extends IInterface
         
         @Override
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
-            // 1598968902 is the interface descriptor query transaction
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.lansavel.cloner.plugin.IPluginNail");
                 return true;
@@ -122,7 +120,7 @@ public interface PluginNail extends IInterface
                     // default implementation.
                     return super.onTransact(code, data, reply, flags);
                 }
-                case 10: {
+                case TRANSACTION_startActivity: {
                     // enforceInterface throws SecurityException if the caller wrote a different
                     // interface token. This rejects a parcel meant for another interface before
                     // any field is read.
@@ -145,7 +143,7 @@ public interface PluginNail extends IInterface
                     reply.writeInt(result);
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_startActivities: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     // createTypedArray returns null when the proxy wrote a null array. The string
                     // array and the bundle flag follow in the same order as the proxy's writes.
@@ -154,28 +152,28 @@ public interface PluginNail extends IInterface
                     reply.writeInt(result);
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_getPluginId: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     final String pluginId = this.getPluginId();
                     reply.writeNoException();
                     reply.writeString(pluginId);
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_getToken: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     final IBinder token = this.getToken();
                     reply.writeNoException();
                     reply.writeStrongBinder(token);
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_getPluginBinder: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     final IBinder pluginBinder = this.getPluginBinder();
                     reply.writeNoException();
                     reply.writeStrongBinder(pluginBinder);
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_getProvider: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     ProviderInfo providerInfo;
                     if (data.readInt() != 0) {
@@ -189,7 +187,7 @@ public interface PluginNail extends IInterface
                     reply.writeStrongBinder(provider);
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_bindComponent: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     if (data.readInt() != 0) {
                         componentName = ComponentName.CREATOR.createFromParcel(data);
@@ -199,13 +197,13 @@ public interface PluginNail extends IInterface
                     reply.writeStrongBinder(binder);
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_release: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     this.release(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_dispatchIntent: {
                     data.enforceInterface("com.lansavel.cloner.plugin.IPluginNail");
                     final String processName = data.readString();
                     final IBinder binder = data.readStrongBinder();
@@ -216,7 +214,7 @@ public interface PluginNail extends IInterface
                     reply.writeNoException();
                     return true;
                 }
-                case 1:
+                case TRANSACTION_startPlugin:
                     // The three nullable arguments each carry their own presence int, read in the
                     // order the proxy's startPlugin writes them: component, then intent, then
                     // pending result.
@@ -293,7 +291,7 @@ public interface PluginNail extends IInterface
                     // example when its onTransact falls through to the base class. Only then is
                     // the process-wide default used. If none is set, the reply is read anyway, so
                     // the caller sees whatever the empty reply yields.
-                    if (!this.mRemote.transact(9, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_startActivities, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().startActivities(resultTo, intents, resolvedTypes, bundle);
                     }
                     // Rethrows an exception that the remote onTransact reported, before any result
@@ -333,7 +331,7 @@ public interface PluginNail extends IInterface
                     else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(10, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_startActivity, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().startActivity(resultTo, intent, resolvedType, requestCode, bundle);
                     }
                     reply.readException();
@@ -362,7 +360,7 @@ public interface PluginNail extends IInterface
                     }
                     // Void methods still pass a reply parcel and use flag 0, so the caller waits
                     // for the remote side and receives its exceptions.
-                    if (!this.mRemote.transact(2, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_dispatchIntent, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         PluginNailStub.getDefaultImpl().dispatchIntent(processName, binder, intent);
                         return;
                     }
@@ -381,7 +379,7 @@ public interface PluginNail extends IInterface
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
                     data.writeStrongBinder(binder);
-                    if (!this.mRemote.transact(3, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_release, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         PluginNailStub.getDefaultImpl().release(binder);
                         return;
                     }
@@ -407,7 +405,7 @@ public interface PluginNail extends IInterface
                         data.writeInt(0);
                     }
                     data.writeStrongBinder(binder);
-                    if (!this.mRemote.transact(4, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_bindComponent, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().bindComponent(componentName, binder);
                     }
                     reply.readException();
@@ -425,7 +423,7 @@ public interface PluginNail extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    if (!this.mRemote.transact(8, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getPluginId, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getPluginId();
                     }
                     reply.readException();
@@ -465,7 +463,7 @@ public interface PluginNail extends IInterface
                     else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(1, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_startPlugin, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         PluginNailStub.getDefaultImpl().startPlugin(processName, componentName, intent, pendingResultData);
                         return;
                     }
@@ -483,7 +481,7 @@ public interface PluginNail extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    if (!this.mRemote.transact(7, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getToken, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getToken();
                     }
                     reply.readException();
@@ -501,7 +499,7 @@ public interface PluginNail extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lansavel.cloner.plugin.IPluginNail");
-                    if (!this.mRemote.transact(6, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getPluginBinder, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getPluginBinder();
                     }
                     reply.readException();
@@ -526,7 +524,7 @@ public interface PluginNail extends IInterface
                     else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(5, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getProvider, data, reply, 0) && PluginNailStub.getDefaultImpl() != null) {
                         return PluginNailStub.getDefaultImpl().getProvider(providerInfo);
                     }
                     reply.readException();
