@@ -60,7 +60,7 @@ public class ProxyIntents {
      */
     public static IInterface getInterface(PendingIntent pendingIntent) {
         try {
-            return (IInterface) ProxyPendingIntent.getActivity.call(pendingIntent);
+            return (IInterface) ProxyPendingIntent.getTarget.call(pendingIntent);
         } catch (Throwable e) {
             return null;
         }

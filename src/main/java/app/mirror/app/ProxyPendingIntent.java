@@ -5,9 +5,9 @@ import android.app.PendingIntent;
 import app.mirror.MethodMirror;
 
 /**
- * PendingIntent's hidden members: getActivity gives the IIntentSender that the PendingIntent holds.
+ * PendingIntent's hidden members: getTarget gives the IIntentSender that the PendingIntent holds.
  */
 public class ProxyPendingIntent {
 
-    public static final MethodMirror getActivity = new MethodMirror(PendingIntent.class, "getTarget");
+    public static final MethodMirror getTarget = new MethodMirror(PendingIntent.class, "getTarget");
 }
