@@ -1,6 +1,7 @@
 package app.binding;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.IServiceConnection;
 import android.app.IStopUserCallback;
 import android.app.Notification;
@@ -313,7 +314,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                 try {
                     // Tell every bound client that the service is gone
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        CompatService.CompatBinding.notifyConnected(connection, componentName, null, Boolean.TRUE);
+                        CompatService.CompatBinding.notifyConnected(connection, componentName, null, true);
                     } else {
                         connection.connected(componentName, null, true);
                     }
@@ -495,8 +496,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * serviceRecord.foregroundId holds the id of the foreground notification currently shown, and 0 means
-     * none. A new non-zero id cancels the old notification before posting. Id 0 with
+     * serviceRecord.foregroundId holds the id of the foreground notification currently shown, and 0
+     * means none. A new non-zero id cancels the old notification before posting. Id 0 with
      * removeNotification set cancels and clears it. Id 0 without removeNotification changes nothing.
      */
     @Override
@@ -860,8 +861,8 @@ public class PluginServiceManager implements ServiceManagerInterface {
         synchronized (this) {
             ServiceRecord serviceRecord = (ServiceRecord) binder;
             if (serviceRecord != null) {
-                // Only type 2 drops the record. Other types are just logged.
-                if (2 == type) {
+                // Only a stop drops the record. Other types are just logged.
+                if (ActivityThread.SERVICE_DONE_EXECUTING_STOP == type) {
                     synchronized (serviceRecords) {
                         serviceRecords.remove(serviceRecord);
                     }
@@ -980,7 +981,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
                             Logger.debug(logTag, "scheduleUnbindService 2 exception", e);
                         }
                         // Below API 21 the record is dropped here. Otherwise it stays until
-                        // serviceDoneExecuting reports type 2 or its process dies.
+                        // serviceDoneExecuting reports a stop or its process dies.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             synchronized (serviceRecords) {
                                 serviceRecords.remove(serviceRecord);
@@ -1150,7 +1151,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
             Logger.info(logTag, "getIntentSender, type: " + type);
             // Wrap the real intent in one of the host's proxy components
             switch (type) {
-                case 2:
+                case ActivityManager.INTENT_SENDER_ACTIVITY:
                     Intent proxyIntent = ProxyIntents.newIntent(hostPackage, PluginPlaceHolderPendingActivity.class.getName(), lastIntent, extraTarget, userId, false, extraTarget);
                     if (VersionUtils.isActivityOptionsSupported()) {
                         pendingIntent = PendingIntent.getActivity(context, requestCode, proxyIntent, flags, options);
@@ -1158,15 +1159,15 @@ public class PluginServiceManager implements ServiceManagerInterface {
                         pendingIntent = PendingIntent.getActivity(context, requestCode, proxyIntent, flags);
                     }
                     break;
-                case 1:
+                case ActivityManager.INTENT_SENDER_BROADCAST:
                     pendingIntent = PendingIntent.getBroadcast(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingReceiver.class.getName(), lastIntent, extraTarget, userId, false, extraTarget), flags);
                     break;
-                case 5:
-                // Types 4 and 5 share the service proxy. type == 5 is passed on as the proxy's
-                // flag.
-                case 4:
+                case ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE:
+                // Service and foreground service share the service proxy. Foreground is passed on
+                // as the proxy's flag.
+                case ActivityManager.INTENT_SENDER_SERVICE:
                     lastIntent.setDataAndType(lastIntent.getData(), resolvedType);
-                    pendingIntent = PendingIntent.getService(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingService.class.getName(), lastIntent, extraTarget, userId, type == 5, extraTarget), flags);
+                    pendingIntent = PendingIntent.getService(context, requestCode, ProxyIntents.newIntent(hostPackage, ProxyPendingService.class.getName(), lastIntent, extraTarget, userId, type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE, extraTarget), flags);
                     break;
                 default:
                     Logger.error(logTag, StringUtils.concat("redirectIntentSender could not handle this type: ", type));
@@ -1255,7 +1256,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
      * resolve or no service is running and auto-create is off.
      */
     @Override
-    public int bindService2(IBinder caller, IBinder token, Intent intent, String resolvedType, IServiceConnection connection, int flags, int userId) {
+    public int bindService(IBinder caller, IBinder token, Intent intent, String resolvedType, IServiceConnection connection, int flags, int userId) {
         synchronized (this) {
             Logger.debug(logTag, "bindService, callar:", caller, "token:", token, "service:", intent, "resolveType:", resolvedType, "connection:", connection, "flags", flags, "userId:", userId);
             ServiceInfo serviceInfo = resolveServiceInfo(intent, userId);
@@ -1306,7 +1307,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     /**
-     * Sets the flag that bindService2 reads to decide on a rebind.
+     * Sets the flag that bindService reads to decide on a rebind.
      */
     @Override
     public void setIntentRedeliver(IBinder token, Intent intent, boolean redeliver, int userId) {

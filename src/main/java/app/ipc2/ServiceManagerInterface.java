@@ -112,7 +112,7 @@ public interface ServiceManagerInterface {
 
     void unregisterPendingRecord(IBinder binder, String packageName);
 
-    int bindService2(IBinder caller, IBinder token, Intent service, String resolvedType, IServiceConnection connection, int flags, int userId);
+    int bindService(IBinder caller, IBinder token, Intent service, String resolvedType, IServiceConnection connection, int flags, int userId);
 
     void releasePendingIntent(IBinder binder);
 

@@ -101,18 +101,18 @@ public class CloneServicesTest extends AppTest {
     public void bindingCreatesAndBindsOnceThenHandsOnTheCachedBinder() {
         Connection first = new Connection();
         Connection second = new Connection();
-        assertEquals(1, manager.bindService2(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0));
+        assertEquals(1, manager.bindService(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0));
         idle();
         assertEquals(Arrays.asList("onCreate", "onBind"), Events.seen);
         ServiceProxy proxy = (ServiceProxy) first.binders.get(0);
         assertEquals(SERVICE, proxy.component);
         assertSame(proxy.service, manager.peekService(service(), null, 0));
 
-        manager.bindService2(null, null, service(), null, second, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, second, Context.BIND_AUTO_CREATE, 0);
         idle();
         assertSame(proxy.service, ((ServiceProxy) second.binders.get(0)).service);
         assertEquals(2, Events.seen.size());
-        assertEquals(0, manager.bindService2(null, null, new Intent().setClassName(Clones.SAMPLE, "x.Y"), null, first, Context.BIND_AUTO_CREATE, 0));
+        assertEquals(0, manager.bindService(null, null, new Intent().setClassName(Clones.SAMPLE, "x.Y"), null, first, Context.BIND_AUTO_CREATE, 0));
     }
 
     @Test
@@ -121,11 +121,11 @@ public class CloneServicesTest extends AppTest {
         Connection connection = new Connection();
         manager.startService(null, service(), null, 0);
         idle();
-        manager.bindService2(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
         idle();
         manager.unbindService(connection, 0);
         idle();
-        manager.bindService2(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
         idle();
         assertEquals(Arrays.asList("onCreate", "onStartCommand 1", "onBind", "onUnbind", "onRebind"), Events.seen);
         assertEquals(2, connection.binders.size());
@@ -135,9 +135,9 @@ public class CloneServicesTest extends AppTest {
     public void unbindingDestroysOnlyAServiceThatWasNeverStartedAndHasNoBindingLeft() {
         Connection first = new Connection();
         Connection second = new Connection();
-        manager.bindService2(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0);
         idle();
-        manager.bindService2(null, null, service(), null, second, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, second, Context.BIND_AUTO_CREATE, 0);
         idle();
         assertTrue(manager.unbindService(first, 0));
         idle();
@@ -152,7 +152,7 @@ public class CloneServicesTest extends AppTest {
         Events.seen.clear();
         manager.startService(null, service(), null, 0);
         idle();
-        manager.bindService2(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, first, Context.BIND_AUTO_CREATE, 0);
         idle();
         manager.unbindService(first, 0);
         idle();
@@ -165,7 +165,7 @@ public class CloneServicesTest extends AppTest {
         Connection connection = new Connection();
         manager.startService(null, service(), null, 0);
         idle();
-        manager.bindService2(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
         idle();
         assertEquals(1, manager.stopService(null, service(), null, 0));
         idle();
@@ -225,7 +225,7 @@ public class CloneServicesTest extends AppTest {
     @Test
     public void runningServicesAndProcessesAnswerFromTheRecordsOfOneUser() {
         Connection connection = new Connection();
-        manager.bindService2(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
+        manager.bindService(null, null, service(), null, connection, Context.BIND_AUTO_CREATE, 0);
         idle();
         int pid = Process.myPid();
         List<ActivityManager.RunningServiceInfo> running = manager.getRunningServices(10, 0, 0).list;

@@ -1,6 +1,7 @@
 package dual.engine.core.plugin;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -199,7 +200,7 @@ public class PluginInstance extends PluginNail.PluginNailStub {
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException("cannot create service " + info.name, e);
                     }
-                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, ActivityThread.SERVICE_DONE_EXECUTING_ANON, 0, 0, userId());
                 }
             });
         }
@@ -219,7 +220,7 @@ public class PluginInstance extends PluginNail.PluginNailStub {
                     } else {
                         res = service.onStartCommand(intent, flags, startId);
                     }
-                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 1, startId, res, userId());
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, ActivityThread.SERVICE_DONE_EXECUTING_START, startId, res, userId());
                 }
             });
         }
@@ -235,7 +236,7 @@ public class PluginInstance extends PluginNail.PluginNailStub {
                     }
                     if (rebind) {
                         service.onRebind(intent);
-                        PluginServiceManager.getInstance().serviceDoneExecuting(token, 0, 0, 0, userId());
+                        PluginServiceManager.getInstance().serviceDoneExecuting(token, ActivityThread.SERVICE_DONE_EXECUTING_ANON, 0, 0, userId());
                     } else {
                         PluginServiceManager.getInstance().publishService(token, intent, service.onBind(intent), userId());
                     }
@@ -269,7 +270,7 @@ public class PluginInstance extends PluginNail.PluginNailStub {
                         return;
                     }
                     service.onDestroy();
-                    PluginServiceManager.getInstance().serviceDoneExecuting(token, 2, 0, 0, userId());
+                    PluginServiceManager.getInstance().serviceDoneExecuting(token, ActivityThread.SERVICE_DONE_EXECUTING_STOP, 0, 0, userId());
                 }
             });
         }
