@@ -1247,7 +1247,7 @@ public class PluginServiceManager implements ServiceManagerInterface {
     }
 
     @Override
-    public void unregisterPendingRecord(IBinder binder, String packageName) {
+    public void registerPendingRecord(IBinder binder, String packageName) {
         intentRegistry.register(binder, packageName);
     }
 

@@ -110,7 +110,7 @@ public interface ServiceManagerInterface {
 
     void onUserUnlocked();
 
-    void unregisterPendingRecord(IBinder binder, String packageName);
+    void registerPendingRecord(IBinder binder, String packageName);
 
     int bindService(IBinder caller, IBinder token, Intent service, String resolvedType, IServiceConnection connection, int flags, int userId);
 
